@@ -1,0 +1,8 @@
+package com.service.common;
+
+/**
+ * This class has no members.
+ */
+public class ImportRecords
+{
+}

@@ -1,0 +1,4 @@
+package com.service.common;
+
+public final class MyBackupAgent$$ExternalSyntheticApiModelOutline0 {
+}

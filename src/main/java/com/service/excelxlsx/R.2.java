@@ -1,0 +1,5 @@
+package com.service.excelxlsx;
+
+public final class R {
+    private R() {  }
+}

@@ -1,0 +1,8 @@
+package com.service.excelxlsx;
+
+public final class R
+{
+    private R()
+    {
+    }
+}
