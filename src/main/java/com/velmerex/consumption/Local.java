@@ -424,6 +424,19 @@ public class Local {
     return null;
   }
 
+  /**
+   * The meter of a flat meter row, as getArgumentsMeter returns it. Hydrometer(Bundle) reads the
+   * row under "meters", so it is wrapped there. A null row gives an undefined meter.
+   */
+  public static Hydrometer getHydrometer(Bundle args) {
+    if (args == null) {
+      return new Hydrometer();
+    }
+    Bundle bundle = new Bundle();
+    bundle.putBundle("meters", args);
+    return new Hydrometer(bundle);
+  }
+
   public static int getMetersCount(Context context) {
     DbAdapter adapter = new DbAdapter(context, true);
     try {

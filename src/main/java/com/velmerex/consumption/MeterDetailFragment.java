@@ -174,10 +174,11 @@ public class MeterDetailFragment extends FragmentBaseDetail {
         HtmlShareBuilder htmlShareBuilder = new HtmlShareBuilder(context);
 
         htmlShareBuilder.addHeader(R.string.com_name_2);
-        htmlShareBuilder.addItem(arguments.getString("FirstName"));
-        htmlShareBuilder.addItem(arguments.getString("LastName"));
+        htmlShareBuilder.addItem(arguments.getString("Name"));
+        htmlShareBuilder.addItem(arguments.getString("Number"));
 
         htmlShareBuilder.addHeaderNotes(arguments.getString("Notes"));
+        htmlShareBuilder.OpenRecords(openMethod, arguments.getString("Name"));
     }
 
     /**

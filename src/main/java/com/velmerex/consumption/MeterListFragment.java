@@ -144,6 +144,8 @@ public class MeterListFragment extends FragmentBaseList implements LoaderManager
 		if (!this.Sort.equals(Sort)) {
 			this.Sort = Sort;
 			this.indexKey = indexKey;
+			if (simpleCursorAdapterIndex != null)
+				simpleCursorAdapterIndex.setIndexKey(indexKey);
 		}
 		if (ReloadHeader) 
 			ReloadAdapter();

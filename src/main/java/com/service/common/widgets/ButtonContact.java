@@ -646,7 +646,7 @@ public class ButtonContact extends ImageButton {
     public static void LoadContactWidget(Context context, QuickContactBadge quickContactBadge, String linkContact, String linkThumbnail) {
         if (linkContact != null && Misc.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
             quickContactBadge.setVisibility(View.VISIBLE);
-            LoadContactQuickContact(context, quickContactBadge, linkContact, linkThumbnail, QuickContactBadge.MODE_LARGE, false);
+            LoadContactQuickContact(context, quickContactBadge, linkContact, linkThumbnail, ContactsContract.QuickContact.MODE_LARGE, false);
         } else {
             quickContactBadge.setVisibility(View.GONE);
         }

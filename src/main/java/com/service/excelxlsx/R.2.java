@@ -1,5 +1,0 @@
-package com.service.excelxlsx;
-
-public final class R {
-    private R() {  }
-}

@@ -1,0 +1,17 @@
+// Stand-in for MPAndroidChart's XAxis: the axis along the bars, with its labels at the top or the
+// bottom of the chart.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+    public enum XAxisPosition {TOP, BOTTOM}
+
+    private XAxisPosition position = XAxisPosition.TOP;
+
+    public XAxisPosition getPosition() {
+        return position;
+    }
+
+    public void setPosition(XAxisPosition pos) {
+        position = pos;
+    }
+}
