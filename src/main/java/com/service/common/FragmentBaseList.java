@@ -1027,6 +1027,9 @@ public abstract class FragmentBaseList extends ListFragment implements LoaderMan
 	/** Unselect all item of current list */
 	public void UnselectAll() {
 		setAllItemsChecked(false);
+		// Otherwise ReCheckListView checks the tapped rows again on the next load.
+		if (idsChecked != null)
+			idsChecked.clear();
 	}
 
 	/** Unselect/select all item of current list */

@@ -93,10 +93,10 @@ public class ConsumptionFragmentList extends FragmentBaseList implements LoaderM
                     // getCount runs the query and fills the first cursor window here on the loader
                     // thread, not when the list first reads it.
                     cur.getCount();
-                    // Only month grouping wraps the cursor in CursorHeader; that matches the
-                    // SimpleCursorAdapterHeader that GetAdapter picks when Local.showMonths is
-                    // true.
-                    if (!Local.showMonths(optionDates)) {
+                    // Month grouping, and a group's meter grouping, wrap the cursor in
+                    // CursorHeader, as GetAdapter picks SimpleCursorAdapterHeader for both; the
+                    // record count then leaves the header rows out.
+                    if (!Local.showMonths(optionDates) && !(hydrometer.IsGroup() && groupByMeters)) {
                         return cur;
                     } else {
                         // ListReading - ByMonth

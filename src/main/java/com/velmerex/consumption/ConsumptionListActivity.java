@@ -724,6 +724,8 @@ public class ConsumptionListActivity extends ConsumptionListActivityBase impleme
 		setHydrometerChanged(hydrometer);
 		this.setMenuFavoriteIcon();
 		if (this.SaveFavourite()) {
+			// The detail tab reloads the meter, so the editor it opens carries the new favourite.
+			this.mTabsAdapter.RefreshDetail(null);
 			setResultOk();
 			Message.ShowMessageShort(this,
 					hydrometer.getFavorite() == 1 ? R.string.com_favorite_added : R.string.com_favorite_removed);

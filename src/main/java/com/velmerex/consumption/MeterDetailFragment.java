@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.service.base.sStrings;
+import com.service.common.DateTime;
 import com.service.common.FragmentBaseDetail;
 import com.service.common.HtmlShareBuilder;
 import com.service.common.IOFiles.IOFiles;
@@ -145,14 +146,14 @@ public class MeterDetailFragment extends FragmentBaseDetail {
 
                 // The time is appended only when an hour string is stored.
                 if (!sStrings.isEmpty(arguments.getString("RemindHours"))) {
-                    sbReminder.append(" ").append(getString(R.string.loc_atTime)).append(" ").append(arguments.getString("RemindHours"));
+                    sbReminder.append(" ").append(getString(R.string.loc_atTime)).append(" ").append(DateTime.GetHourFormated(arguments.getString("RemindHours"), context));
                 }
                 break;
             case 2:
                 sbReminder = MeterDetailSave.GetStringBuilderMonthDay(context, arguments.getInt("RemindMonthDay"));
 
                 if (!sStrings.isEmpty(arguments.getString("RemindHours"))) {
-                    sbReminder.append(" ").append(getString(R.string.loc_atTime)).append(" ").append(arguments.getString("RemindHours"));
+                    sbReminder.append(" ").append(getString(R.string.loc_atTime)).append(" ").append(DateTime.GetHourFormated(arguments.getString("RemindHours"), context));
                 }
                 break;
         }
