@@ -42,11 +42,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -90,10 +90,17 @@ public class ReadingsTest {
 
 	/** The readings shown in the list (the dial texts), top to bottom. */
 	private static List<String> readings(Activity a) {
+		return filter(texts(a, 0), "00");
+	}
+
+	private static List<String> filter(List<String> texts, String... keep) {
 		List<String> out = new ArrayList<>();
-		for (String s : texts(a, 0))
-			if (s.startsWith("00"))
-				out.add(s);
+		for (String s : texts)
+			for (String k : keep)
+				if (s.startsWith(k)) {
+					out.add(s);
+					break;
+				}
 		return out;
 	}
 
@@ -384,17 +391,6 @@ public class ReadingsTest {
 		String month = new SimpleDateFormat("MMMM yyyy").format(Calendar.getInstance().getTime());
 		assertEquals(Arrays.asList(month, "Kitchen", "00130", "00100", month, "Bath", "00070", "00050", "4 records"),
 				filter(texts(c, 0), month, "Kitchen", "Bath", "00", "4 records"));
-	}
-
-	private static List<String> filter(List<String> texts, String... keep) {
-		List<String> out = new ArrayList<>();
-		for (String s : texts)
-			for (String k : keep)
-				if (s.startsWith(k)) {
-					out.add(s);
-					break;
-				}
-		return out;
 	}
 
 	@Test

@@ -78,8 +78,9 @@ public class ReminderTest {
 	}
 
 	@Test
-	public void remindersArmedAgainAfterRebootNewVersionAndRestore() throws Exception {
-		MeterListActivity list = start(MeterListActivity.class, null);
+	public void remindersArmedAgainAfterRebootRestoreAndNewVersion() throws Exception {
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		MeterListActivity list = start(MeterListActivity.class, launch);
 		setReminder(list, "Home", 10, "08:30");
 		AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
 		ShadowAlarmManager alarms = shadowOf(alarmManager);
@@ -88,28 +89,32 @@ public class ReminderTest {
 		alarmManager.cancel(reminder); // a reboot drops the alarms
 		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
-		System.out.println("DBG boot " + alarms.getScheduledAlarms().size());
+		assertEquals(1, alarms.getScheduledAlarms().size());
+
+		// A backup opened from another app is restored, and the restore arms the reminders.
+		DbAdapter db = new DbAdapter(context, false);
+		db.open();
+		db.importReading(new com.service.common.DateTime.Data(2025, 0, 15), 12, null, null, 1, null);
+		db.close();
+		java.io.File file = new java.io.File(context.getCacheDir(), "backup.bca");
+		assertTrue(com.service.common.adapters.DbAdapterBase.BackupFile(context, false, false, file));
+		alarmManager.cancel(reminder);
+		Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file), "application/octet-stream");
+		start(ConsumptionListActivity.class, open);
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (context.getString(R.string.com_PrefDBRestoreTitle_2).equals(shadowOf(d).getTitle().toString()))
+				((android.app.AlertDialog) d).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 100 && alarms.getScheduledAlarms().isEmpty(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(1, alarms.getScheduledAlarms().size());
 
 		alarmManager.cancel(reminder);
 		android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 		info.versionCode++; // a new version is installed
 		shadowOf(context.getPackageManager()).installPackage(info);
-		start(MeterListActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-		System.out.println("DBG version " + alarms.getScheduledAlarms().size() + " " + android.preference.PreferenceManager.getDefaultSharedPreferences(context).getAll() + " " + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
-
-		shadowOf(list).clickMenuItem(R.id.menu_settings);
-		com.service.common.preferences.MainPreferencesBase root = com.service.common.preferences.SettingsTest.next(list);
-		com.service.common.preferences.SettingsTest.tap(root, com.service.common.preferences.PreferenceBase.ACTION_PREFS_LOCALBD);
-		com.service.common.preferences.MainPreferencesBase page = com.service.common.preferences.SettingsTest.next(root);
-		com.service.common.preferences.SettingsTest.tap(page, "prefDBLocalBackup");
-		System.out.println("DBG backup " + page.mPreference.findPreference("prefDBLocalRestore").getSummary());
-		alarmManager.cancel(reminder);
-		com.service.common.preferences.SettingsTest.tap(page, "prefDBLocalRestore");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 100 && alarms.getScheduledAlarms().isEmpty(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		System.out.println("DBG restore " + alarms.getScheduledAlarms().size());
+		start(MeterListActivity.class, launch);
+		assertEquals(1, alarms.getScheduledAlarms().size());
 	}
 }

@@ -230,7 +230,7 @@ public class LocalBDPreference extends PreferenceBase {
 
                     // The initial location is only supplied on API 26 and later.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, getPrefBackupTreeString(mContext));
+                        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, getPrefBackupTreeUri(mContext));
 
                     startActivityForResult(intent, GET_FILE);
                 } catch (Exception e) {
