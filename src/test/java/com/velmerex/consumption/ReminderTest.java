@@ -30,19 +30,29 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReminderTest {
 	final Context context = RuntimeEnvironment.getApplication();
 
-	/** Sets a monthly reminder on the meter through its edit screen. */
-	void setReminder(MeterListActivity list, String meter, int day, String hour) {
+	/** Opens the meter's edit screen from its readings. */
+	MeterDetailSave edit(MeterListActivity list, String meter, int remindOption) {
 		ConsumptionListActivity readings = openMeter(list, meter);
 		readings.findViewById(R.id.fabAction).performClick();
 		MeterDetailSave edit = start(MeterDetailSave.class, shadowOf(readings).getNextStartedActivity());
-		((Spinner) edit.findViewById(R.id.spinnerRemind)).setSelection(DbAdapter.reminder_monthly);
+		((Spinner) edit.findViewById(R.id.spinnerRemind)).setSelection(remindOption);
 		ShadowLooper.idleMainLooper();
-		((TextView) edit.findViewById(R.id.txtRemindHours)).setText(hour);
-		edit.findViewById(R.id.txtRemindMonthDay).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(day - 1);
+		return edit;
+	}
+
+	static void save(MeterDetailSave edit) {
 		shadowOf(edit).clickMenuItem(R.id.com_menu_save);
 		ShadowLooper.idleMainLooper();
 		assertTrue(edit.isFinishing());
+	}
+
+	/** Sets a monthly reminder on the meter through its edit screen. */
+	void setReminder(MeterListActivity list, String meter, int day, String hour) {
+		MeterDetailSave edit = edit(list, meter, DbAdapter.reminder_monthly);
+		((TextView) edit.findViewById(R.id.txtRemindHours)).setText(hour);
+		edit.findViewById(R.id.txtRemindMonthDay).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(day - 1);
+		save(edit);
 	}
 
 	@Test
@@ -116,5 +126,17 @@ public class ReminderTest {
 		shadowOf(context.getPackageManager()).installPackage(info);
 		start(MeterListActivity.class, launch);
 		assertEquals(1, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
+	public void reminderSetToNever_isCancelled() {
+		MeterListActivity list = start(MeterListActivity.class, null);
+		setReminder(list, "Home", 31, null);
+		ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarms.peekNextScheduledAlarm().triggerAtTime);
+		assertEquals(at.getActualMaximum(Calendar.DAY_OF_MONTH) + " 12", at.get(Calendar.DAY_OF_MONTH) + " " + at.get(Calendar.HOUR_OF_DAY));
+		save(edit(list, "Home", DbAdapter.reminder_none));
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 }

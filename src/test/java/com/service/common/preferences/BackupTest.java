@@ -292,7 +292,8 @@ public class BackupTest {
 		int garden = meters();
 		MainPreferencesBase screen = settings("PREFS_LOCALBD");
 		Preference folder = click(screen, "prefDBLocalFolder");
-		pick(screen, Intent.ACTION_OPEN_DOCUMENT_TREE, DocumentsContract.buildTreeDocumentUri(FolderDocuments.AUTHORITY, "root"));
+		Uri tree = DocumentsContract.buildTreeDocumentUri(FolderDocuments.AUTHORITY, "root");
+		pick(screen, Intent.ACTION_OPEN_DOCUMENT_TREE, tree);
 		assertTrue(folder.getSummary().toString().startsWith("root"));
 
 		click(screen, "prefDBLocalBackup");
@@ -301,8 +302,8 @@ public class BackupTest {
 
 		enter("Kitchen");
 		click(screen, "prefDBLocalSelectFile");
-		pick(screen, Intent.ACTION_OPEN_DOCUMENT, DocumentsContract.buildDocumentUriUsingTree(
-				DocumentsContract.buildTreeDocumentUri(FolderDocuments.AUTHORITY, "root"), "root/ReadingMeters.bca"));
+		assertEquals(tree, shadowOf(screen).peekNextStartedActivityForResult().intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
+		pick(screen, Intent.ACTION_OPEN_DOCUMENT, DocumentsContract.buildDocumentUriUsingTree(tree, "root/ReadingMeters.bca"));
 		answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(garden, meters());
 	}
@@ -392,6 +393,10 @@ public class BackupTest {
 	@Test
 	public void importRequestGetsAReadableCopyOfTheDatabase() throws Exception {
 		enter("Garden");
+		// FileProvider keeps the folders of the first app it served in a static cache, and each test has other folders
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
 		String[] answer = new String[2];
 		app().sendOrderedBroadcast(new Intent("com.service.import").putExtra("fromPackage", "org.example.other"), null, new BroadcastReceiver() {
 			@Override public void onReceive(Context context, Intent intent) {

@@ -180,6 +180,20 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void storedDisplayValues_patternsAndFallbacks() {
+		Context context = RuntimeEnvironment.getApplication();
+		assertNull(LanguagePreference.getDateFormatPattern(context)); // the system's format
+		assertEquals(java.util.Calendar.MONDAY, LanguagePreference.getFirstDayOfWeek(context));
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("prefDateFormat", "3")
+				.putString("prefDateFirstDay", "9").putString("prefHourFormat", "7").commit();
+		assertEquals("MM/dd/yyyy", LanguagePreference.getDateFormatPattern(context));
+		assertEquals(java.util.Calendar.MONDAY, LanguagePreference.getFirstDayOfWeek(context));
+		assertFalse(LanguagePreference.UseFormat12H(context)); // an unknown hour format is 24H
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("prefDateFormat", "9").commit();
+		assertNull(LanguagePreference.getDateFormatPattern(context));
+	}
+
+	@Test
 	public void general_unitsInReadings_groups_shortcut() {
 		Context context = RuntimeEnvironment.getApplication();
 		MeterListActivity list = start(MeterListActivity.class, null);
@@ -241,7 +255,6 @@ public class SettingsTest {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		MeterListActivity list = start(MeterListActivity.class, launch);
-		ShadowLooper.idleMainLooper();
 		assertTrue(logged("onInitializationComplete: adView.loadAd"));
 		assertTrue(logged("adView.setAdListener: onAdFailedToLoad"));
 		assertEquals(0, ((android.view.ViewGroup) list.findViewById(R.id.viewBotton)).getChildCount());
@@ -250,7 +263,6 @@ public class SettingsTest {
 		com.android.billingclient.api.BillingClient.purchasedProductIdsForTests.add("1_month");
 		try {
 			start(MeterListActivity.class, launch);
-			ShadowLooper.idleMainLooper();
 			assertFalse(logged("AddBanner: checkConsentInfo"));
 		} finally {
 			com.android.billingclient.api.BillingClient.purchasedProductIdsForTests.clear();

@@ -9,6 +9,7 @@ import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.preferences.PreferenceBase;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -83,10 +85,7 @@ public class SecurityTest {
 		list.pause().resume();
 		ActivityController<AuthenticationActivity> auth = pinScreen(list.get(), "9999");
 		assertFalse(auth.get().isFinishing());
-		while (org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		waitForRetry();
 		Bundle state = new Bundle();
 		auth.saveInstanceState(state);
 		assertEquals(3500, state.getInt("milliseconds"));
@@ -127,6 +126,37 @@ public class SecurityTest {
 		assertFalse(AuthenticationActivity.hasPassword(page) || AuthenticationActivity.hasPasswordDataReset(page));
 		assertTrue(list.get().isFinishing()); // and starts again on the erased data
 		assertEquals(MeterListActivity.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pinRules_mismatchedConfirmationStartsOver_exitClosesTheCaller_backGoesHome() throws Exception {
+		ActivityController<MeterListActivity> list = Robolectric.buildActivity(MeterListActivity.class).setup();
+		MainPreferencesBase page = securityPage(list.get());
+		tap(page, SecurityPreference_PIN);
+		AuthenticationActivity define = pinScreen(page, "1234", "4321").get();
+		waitForRetry();
+		TextView prompt = define.findViewById(R.id.txtInsertPin);
+		assertEquals(define.getString(R.string.com_security_pin_new), prompt.getText().toString());
+		assertFalse(define.isFinishing() || AuthenticationActivity.hasPassword(define));
+		type(define, "2468");
+		type(define, "2468");
+		back(page, define);
+
+		list.pause().resume();
+		AuthenticationActivity auth = pinScreen(list.get()).get();
+		auth.onBackPressed();
+		assertEquals(Intent.CATEGORY_HOME, shadowOf(auth).getNextStartedActivity().getCategories().iterator().next());
+		auth.findViewById(R.id.btnExit).performClick();
+		back(list.get(), auth);
+		assertTrue(list.get().isFinishing());
+	}
+
+	/** A wrong PIN holds the keys for the delay, then clears them. */
+	static void waitForRetry() throws InterruptedException {
+		do {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		} while (ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	static final String SecurityPreference_PIN = "prefSecurityPin";
