@@ -3,7 +3,6 @@ package com.service.common;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ScrollView;
 
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
@@ -20,8 +19,6 @@ public abstract class FragmentBaseCard extends Fragment {
 	protected Context context;
 	/** Set by the sub-class before the loader starts. */
 	protected LoaderManager.LoaderCallbacks lmCallbacks;
-
-	private FragmentBaseList.OnScrollViewListener onScrollViewListener = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -78,18 +75,8 @@ public abstract class FragmentBaseCard extends Fragment {
 	}
 
 	/**
-	 * The ScrollView of the page reports its scrolling to the listener, as FragmentBaseList does
-	 * for its list.
+	 * Called once the page's ScrollView exists; no listener follows its scrolling here.
 	 */
 	protected void onScrollViewCreated(View view, int scrollViewId) {
-		ScrollView scrollView = view.findViewById(scrollViewId);
-		if (scrollView != null && onScrollViewListener != null) {
-			onScrollViewListener.setScrollView(context, scrollView);
-			scrollView.getViewTreeObserver().addOnScrollChangedListener(onScrollViewListener);
-		}
-	}
-
-	public void setOnScrollViewListener(FragmentBaseList.OnScrollViewListener listener) {
-		onScrollViewListener = listener;
 	}
 }
