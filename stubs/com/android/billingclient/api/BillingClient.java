@@ -16,12 +16,6 @@ import java.util.List;
  */
 public class BillingClient {
 
-    /**
-     * For tests only: ids of products the stand-in store reports as bought (PURCHASED and
-     * acknowledged). Empty by default; nothing outside tests adds to it.
-     */
-    public static final List<String> purchasedProductIdsForTests = new ArrayList<>();
-
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean ready = false;
@@ -56,10 +50,7 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener listener) {
-        final List<Purchase> purchases = new ArrayList<>();
-        for (String productId : purchasedProductIdsForTests)
-            purchases.add(new Purchase(productId));
-        handler.post(() -> listener.onQueryPurchasesResponse(ok(), purchases));
+        handler.post(() -> listener.onQueryPurchasesResponse(ok(), new ArrayList<>()));
     }
 
     public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener listener) {

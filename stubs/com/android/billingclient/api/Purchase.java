@@ -4,9 +4,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for Play Billing's Purchase: the stand-in store sells nothing, so a purchase exists
- * only when a test puts its product id in BillingClient.purchasedProductIdsForTests; it is then
- * PURCHASED and acknowledged.
+ * Stand-in for Play Billing's Purchase: a bought and acknowledged product. The stand-in store
+ * sells nothing and reports no purchase.
  */
 public class Purchase {
 

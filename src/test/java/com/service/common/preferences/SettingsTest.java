@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -251,22 +252,22 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void adsBanner_unpaidAsksForAnAd_paidDoesNot() {
+	public void adsBanner_unpaidAsksForAnAd() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		MeterListActivity list = start(MeterListActivity.class, launch);
 		assertTrue(logged("onInitializationComplete: adView.loadAd"));
 		assertTrue(logged("adView.setAdListener: onAdFailedToLoad"));
 		assertEquals(0, ((android.view.ViewGroup) list.findViewById(R.id.viewBotton)).getChildCount());
+	}
 
-		ShadowLog.clear();
-		com.android.billingclient.api.BillingClient.purchasedProductIdsForTests.add("1_month");
-		try {
-			start(MeterListActivity.class, launch);
-			assertFalse(logged("AddBanner: checkConsentInfo"));
-		} finally {
-			com.android.billingclient.api.BillingClient.purchasedProductIdsForTests.clear();
-		}
+	@Test
+	@Config(shadows = com.android.billingclient.api.PaidStore.class, instrumentedPackages = "com.android.billingclient.api")
+	public void adsBanner_paidDoesNotAsk() {
+		Context context = RuntimeEnvironment.getApplication();
+		start(MeterListActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		assertFalse(logged("AddBanner: checkConsentInfo"));
+		assertFalse(logged("onInitializationComplete: adView.loadAd"));
 	}
 
 	static boolean logged(String message) {
