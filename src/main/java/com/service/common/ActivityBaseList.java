@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
+import com.service.common.adapters.DbAdapterBase;
 import com.service.common.drive.MyDrive;
 import com.service.common.security.ActionBarActivitySecurity;
 
@@ -139,7 +140,17 @@ public abstract class ActivityBaseList extends ActionBarActivitySecurity impleme
 			restoreFileFromDrive();
 	}
 
+	/** The screen is built again on the restored data. */
 	private void restoreFileFromDrive() {
-		new MyDrive(this).restoreFileFromDrive();
+		new MyDrive(this, new DbAdapterBase.RestoreCallbacks() {
+			@Override
+			public void onBackupRestored() {
+				recreate();
+			}
+
+			@Override
+			public void onThumbnailsUpdated() {
+			}
+		}).restoreFileFromDrive();
 	}
 }

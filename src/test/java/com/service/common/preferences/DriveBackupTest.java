@@ -146,6 +146,7 @@ public class DriveBackupTest {
 		shadowOf(list).clickMenuItem(R.id.menu_restore);
 		pickBackup(2, 1);
 		assertEquals(garden, meters());
+		assertTrue(list.isDestroyed());
 
 		ConsumptionListActivity readings = Robolectric.buildActivity(ConsumptionListActivity.class).setup().get();
 		idle();
