@@ -28,6 +28,7 @@ import com.service.base.sStrings;
 import com.service.common.DateTime;
 import com.service.common.Misc;
 import com.service.common.MyBroadcastReceiver;
+import com.service.common.widgets.EditTextHour;
 
 import java.util.Calendar;
 
@@ -60,7 +61,7 @@ public class MeterDetailSave extends MeterDetailSaveBase implements Misc.Callbac
 	private EditText txtWarning2Above;
 	private EditText txtWarning2Below;
 	private Spinner spinnerRemind;
-	private EditText txtRemindHours;
+	private EditTextHour txtRemindHours;
 	private TextView txtRemindMonthDay;
 	private EditText TxtNotes;
 
@@ -111,7 +112,7 @@ public class MeterDetailSave extends MeterDetailSaveBase implements Misc.Callbac
 		txtWarning2Above = (EditText) findViewById(R.id.txtWarning2Above);
 		txtWarning2Below = (EditText) findViewById(R.id.txtWarning2Below);
 		spinnerRemind = (Spinner) findViewById(R.id.spinnerRemind);
-		txtRemindHours = (EditText) findViewById(R.id.txtRemindHours);
+		txtRemindHours = (EditTextHour) findViewById(R.id.txtRemindHours);
 		txtRemindMonthDay = (TextView) findViewById(R.id.txtRemindMonthDay);
 		TxtNotes = (EditText) findViewById(R.id.TxtNotes);
 
@@ -505,7 +506,7 @@ public class MeterDetailSave extends MeterDetailSaveBase implements Misc.Callbac
 				Misc.GetInt(txtWarning2Above),
 				Misc.GetInt(txtWarning2Below),
 				spinnerRemind.getSelectedItemPosition(),
-				DateTime.GetHour(txtRemindHours.getText().toString(), this),
+				txtRemindHours.getHour(),
 				remindMonthDay,
 				getWeek(DAYS_REMIND),
 				TxtNotes.getText().toString());
@@ -521,7 +522,7 @@ public class MeterDetailSave extends MeterDetailSaveBase implements Misc.Callbac
 		}
 		txtRemindHours.setError(null);
 		if (spinnerRemind.getSelectedItemPosition() != DbAdapter.reminder_none && !sStrings.isEmpty(txtRemindHours)
-				&& DateTime.GetHour(txtRemindHours.getText().toString(), this) == null) {
+				&& txtRemindHours.getHour() == null) {
 			txtRemindHours.setError(getString(R.string.com_Invalid));
 			if (!cancel) {
 				txtRemindHours.requestFocus();
