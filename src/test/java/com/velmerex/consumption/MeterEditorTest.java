@@ -1,5 +1,6 @@
 package com.velmerex.consumption;
 
+import static com.velmerex.consumption.MeterListTest.assertNoReading;
 import static com.velmerex.consumption.MeterListTest.context;
 import static com.velmerex.consumption.MeterListTest.drawer;
 import static com.velmerex.consumption.MeterListTest.group;
@@ -153,13 +154,7 @@ public class MeterEditorTest {
 		idle(editor);
 		assertTrue(editor.isFinishing());
 		assertNull(Local.getArgumentsMeter(id, context()));
-		DbAdapter db = new DbAdapter(context(), true);
-		try {
-			db.open();
-			assertEquals(0, db.fetchReading(idReading).getCount());
-		} finally {
-			db.close();
-		}
+		assertNoReading(idReading);
 	}
 
 	@Test

@@ -455,6 +455,10 @@ public class MeterListTest {
 		confirm(activity);
 		assertEquals(list(), rows(activity));
 		assertEquals(null, Local.getArgumentsMeter(id, context()));
+		assertNoReading(idReading);
+	}
+
+	static void assertNoReading(long idReading) {
 		DbAdapter db = new DbAdapter(context(), true);
 		try {
 			db.open();
