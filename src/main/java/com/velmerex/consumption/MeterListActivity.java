@@ -942,10 +942,11 @@ public class MeterListActivity extends MeterListActivityBase implements
             startActivity(intent);
             return;
         }
-        // Request code 0 refreshes the list whatever result came back, and re-checks whether the
+        // Request code 0 refreshes the list and its groups whatever result came back, and re-checks whether the
         // restore menu should be visible.
         if (requestCode == 0) {
             RefreshOptions();
+            RefreshGroups();
             setResultOk();
             // visibilidade do menu restore
             if (menuRestore != null)
@@ -971,6 +972,7 @@ public class MeterListActivity extends MeterListActivityBase implements
                         break;
                     // medidor
                     case RESULT_METER_SAVE:
+                        RefreshGroups();
                         CommonLocal.showInterstitial(this);
                     case RESULT_REFRESH:
                         selectWhenFinish(extras.getLong("_id"));

@@ -1,6 +1,7 @@
 package com.velmerex.consumption;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -266,7 +267,8 @@ public class MeterListSelectTest {
 
 		// General settings: Settings, General, the groups entry.
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-		MainPreferencesBase root = Robolectric.buildActivity(MainPreferencesBase.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		Intent open = shadowOf(a).getNextStartedActivity();
+		MainPreferencesBase root = Robolectric.buildActivity(MainPreferencesBase.class, open).setup().get();
 		Preference general = root.mPreference.findPreference(MyApplication.ACTION_PREFS_GENERAL);
 		general.getOnPreferenceClickListener().onPreferenceClick(general);
 		MainPreferencesBase settings = Robolectric.buildActivity(MainPreferencesBase.class, shadowOf(root).getNextStartedActivity()).setup().get();
@@ -282,6 +284,13 @@ public class MeterListSelectTest {
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertNull(meter(gas).getString("GroupDesc"));
 		assertNull(meter(power).getString("GroupDesc"));
+
+		// Settings closed: the list's spinner no longer offers the deleted group.
+		shadowOf(a).receiveResult(open, Activity.RESULT_CANCELED, null);
+		MeterListTest.idle(a);
+		android.widget.Spinner spinner = MeterListTest.groupSpinner(a);
+		for (int i = 0; i < spinner.getCount(); i++)
+			assertNotEquals("Cellar", ((com.service.common.Misc.GroupBase) spinner.getItemAtPosition(i)).Caption());
 	}
 
 	@Test

@@ -317,12 +317,10 @@ public class MeterListTest {
 		assertEquals(View.GONE, caption.getVisibility());
 	}
 
-	// Job 3
+	// Job 3: a group made in the meter editor is in the spinner as soon as the list is back.
 	@Test
 	public void groupSpinnerFilters() {
-		long flat = groupMeters("Flat");
-		meter("Boiler", null, Local.Hydrometer.METER_TYPE_GAS, flat);
-		long old = meter("Old", null, Local.Hydrometer.METER_TYPE_GAS, flat);
+		long old = meter("Old", null, Local.Hydrometer.METER_TYPE_GAS, 0);
 		DbAdapter db = new DbAdapter(context(), false);
 		try {
 			db.open();
@@ -331,6 +329,18 @@ public class MeterListTest {
 			db.close();
 		}
 		MeterListActivity activity = start();
+		activity.findViewById(R.id.fab).performClick();
+		editor(activity, editor -> {
+			text(editor, R.id.txtName, "Boiler");
+			text(editor, R.id.txtDigitsVolume, "5");
+			Spinner groups = editor.findViewById(R.id.spinnerGroup);
+			groups.setSelection(groups.getCount() - 1); // New group
+			idle(editor);
+			AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) input.findViewById(R.id.txtInput)).setText("Flat");
+			input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle(editor);
+		});
 		assertEquals(list("Boiler", home()), rows(activity));
 		group(activity, "Flat");
 		assertEquals(list("Boiler"), rows(activity));
