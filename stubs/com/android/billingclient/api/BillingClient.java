@@ -10,9 +10,10 @@ import java.util.List;
 
 /**
  * Stand-in for Play Billing's BillingClient: this device has no Play Store, so the stand-in store
- * answers unpaid. The connection sets up OK, there are no products and no purchases, and a billing
- * flow buys nothing (BILLING_UNAVAILABLE through the PurchasesUpdatedListener). Callbacks run on
- * the main thread.
+ * answers unpaid. The connection sets up OK, a product query answers with the products that it
+ * names (made from their ids, without prices), there are no purchases, and a billing flow buys
+ * nothing (BILLING_UNAVAILABLE through the PurchasesUpdatedListener). Callbacks run on the main
+ * thread.
  */
 public class BillingClient {
 
@@ -46,7 +47,10 @@ public class BillingClient {
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
-        handler.post(() -> listener.onProductDetailsResponse(ok(), new ArrayList<>()));
+        final List<ProductDetails> products = new ArrayList<>();
+        for (QueryProductDetailsParams.Product product : params.productList)
+            products.add(new ProductDetails(product.productId));
+        handler.post(() -> listener.onProductDetailsResponse(ok(), products));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener listener) {

@@ -4,30 +4,45 @@ import java.util.List;
 
 /**
  * Stand-in for Play Billing's ProductDetails: what the store tells about a product. The stand-in
- * store has no products, so none is ever made here.
+ * store makes each one from the id that was asked for: the title is the id with spaces, with no
+ * description and no price (no subscription offers).
  */
-public interface ProductDetails {
+public class ProductDetails {
 
-    String getProductId();
+    private final String productId;
 
-    String getTitle();
+    ProductDetails(String productId) {
+        this.productId = productId;
+    }
 
-    String getDescription();
+    public String getProductId() {
+        return productId;
+    }
 
-    /** Null for one-time products. */
-    List<SubscriptionOfferDetails> getSubscriptionOfferDetails();
+    public String getTitle() {
+        return productId.replace('_', ' ');
+    }
 
-    interface SubscriptionOfferDetails {
+    public String getDescription() {
+        return "";
+    }
+
+    /** Null for one-time products, and here, where the store has no prices. */
+    public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
+        return null;
+    }
+
+    public interface SubscriptionOfferDetails {
         String getOfferToken();
 
         PricingPhases getPricingPhases();
     }
 
-    interface PricingPhases {
+    public interface PricingPhases {
         List<PricingPhase> getPricingPhaseList();
     }
 
-    interface PricingPhase {
+    public interface PricingPhase {
         /** ISO 8601 period, e.g. "P1M". */
         String getBillingPeriod();
 

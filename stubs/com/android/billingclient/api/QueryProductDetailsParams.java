@@ -3,12 +3,14 @@ package com.android.billingclient.api;
 import java.util.List;
 
 /**
- * Stand-in for Play Billing's QueryProductDetailsParams: the products to look up. The stand-in
- * store has no products, so the list is not kept.
+ * Stand-in for Play Billing's QueryProductDetailsParams: the products to look up.
  */
 public class QueryProductDetailsParams {
 
-    private QueryProductDetailsParams() {
+    final List<Product> productList;
+
+    private QueryProductDetailsParams(List<Product> productList) {
+        this.productList = productList;
     }
 
     public static Builder newBuilder() {
@@ -16,18 +18,26 @@ public class QueryProductDetailsParams {
     }
 
     public static class Builder {
+        private List<Product> productList;
+
         public Builder setProductList(List<Product> productList) {
+            this.productList = productList;
             return this;
         }
 
         public QueryProductDetailsParams build() {
-            return new QueryProductDetailsParams();
+            return new QueryProductDetailsParams(productList);
         }
     }
 
     public static class Product {
 
-        private Product() {
+        final String productId;
+        final String productType;
+
+        private Product(String productId, String productType) {
+            this.productId = productId;
+            this.productType = productType;
         }
 
         public static Builder newBuilder() {
@@ -35,16 +45,21 @@ public class QueryProductDetailsParams {
         }
 
         public static class Builder {
+            private String productId;
+            private String productType;
+
             public Builder setProductId(String productId) {
+                this.productId = productId;
                 return this;
             }
 
             public Builder setProductType(String productType) {
+                this.productType = productType;
                 return this;
             }
 
             public Product build() {
-                return new Product();
+                return new Product(productId, productType);
             }
         }
     }

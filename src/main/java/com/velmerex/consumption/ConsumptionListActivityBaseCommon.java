@@ -30,6 +30,8 @@ public abstract class ConsumptionListActivityBaseCommon extends ActionBarActivit
 
     protected void onBillingSetupAdsReadyBase()
     {
+        itemRemoveAds.setVisible(true);
+        notifyDataSetChanged();
     }
 
     private void notifyDataSetChanged()

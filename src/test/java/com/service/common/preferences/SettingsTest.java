@@ -264,10 +264,46 @@ public class SettingsTest {
 	@Test
 	@Config(shadows = com.android.billingclient.api.PaidStore.class, instrumentedPackages = "com.android.billingclient.api")
 	public void adsBanner_paidDoesNotAsk() {
-		Context context = RuntimeEnvironment.getApplication();
-		start(MeterListActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		assertFalse(removeAdsItem(readingsFromShortcut()).getVisible());
 		assertFalse(logged("AddBanner: checkConsentInfo"));
 		assertFalse(logged("onInitializationComplete: adView.loadAd"));
+	}
+
+	@Test
+	public void removeAds_drawerListsTheSubscriptionsAndTheStoreSellsNothing() {
+		ConsumptionListActivity readings = readingsFromShortcut();
+		NavigationDrawerAdapter.NavDrawerItem removeAds = removeAdsItem(readings);
+		assertTrue(removeAds.getVisible());
+		((NavigationDrawerFragment) readings.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer))
+				.PerformItemClicked(removeAds.getId());
+		ShadowLooper.idleMainLooper();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		java.util.Set<String> titles = new java.util.TreeSet<>();
+		for (int i = 0; i < offer.getListView().getAdapter().getCount(); i++)
+			titles.add(((com.android.billingclient.api.ProductDetails) offer.getListView().getAdapter().getItem(i)).getTitle());
+		assertEquals("[1 month, 12 months, 3 months, 6 months]", titles.toString());
+		shadowOf(offer).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Billing is not available on this device", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		ShadowLog.clear();
+		readingsFromShortcut();
+		assertTrue(logged("onInitializationComplete: adView.loadAd"));
+	}
+
+	/** The readings screen with its drawer, as the launcher shortcut of the first meter opens it. */
+	static ConsumptionListActivity readingsFromShortcut() {
+		Context context = RuntimeEnvironment.getApplication();
+		start(MeterListActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		return start(ConsumptionListActivity.class,
+				context.getSystemService(android.content.pm.ShortcutManager.class).getDynamicShortcuts().get(0).getIntents()[0]);
+	}
+
+	static NavigationDrawerAdapter.NavDrawerItem removeAdsItem(ConsumptionListActivity readings) {
+		NavigationDrawerFragment drawer = (NavigationDrawerFragment) readings.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+		for (NavigationDrawerAdapter.NavDrawerItem item : drawer.getItems())
+			if (readings.getString(R.string.ads_remove).equals(item.getTitle()))
+				return item;
+		throw new AssertionError("no remove-ads item");
 	}
 
 	static boolean logged(String message) {
