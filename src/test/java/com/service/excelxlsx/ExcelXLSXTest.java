@@ -1,5 +1,6 @@
 package com.service.excelxlsx;
 
+import static com.service.common.preferences.SettingsTest.nextStarted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -168,17 +167,6 @@ public class ExcelXLSXTest {
 		assertEquals(activity.getString(R.string.loc_tariff_dualRate), main.getValue(3, ""));
 		assertEquals("by the door", main.getValue(5, ""));
 		assertEquals(-1, sheet.Column(3).hidden);   // shown, as a meter has a tariff
-	}
-
-	/** The activity the export's worker thread starts, waiting for it on the main looper. */
-	private static Intent nextStarted(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			ShadowLooper.idleMainLooper();
-			Intent intent = shadowOf(activity).getNextStartedActivity();
-			if (intent != null) return intent;
-			Thread.sleep(10);
-		}
-		throw new AssertionError("nothing started");
 	}
 
 	private static TreeMap<String, byte[]> parts(File file) throws Exception {

@@ -1,8 +1,8 @@
 package com.velmerex.consumption;
 
+import static com.service.common.preferences.SettingsTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,17 +141,6 @@ public class MeterListSelectTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static Intent started(Activity a) throws InterruptedException {
-		Intent i = null;
-		for (int n = 0; n < 1000 && i == null; n++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-			i = shadowOf(a).getNextStartedActivity();
-		}
-		assertNotNull(i);
-		return i;
-	}
-
 	private static String text(ListView lv, int id) {
 		return String.valueOf(((TextView) lv.getChildAt(lv.getHeaderViewsCount()).findViewById(id)).getText());
 	}
@@ -225,11 +214,11 @@ public class MeterListSelectTest {
 		assertEquals(1, meter(power).getInt("Favorite"));
 
 		choose(m, R.id.menu_share_meters);
-		String shared = sheet(started(m), Intent.ACTION_SEND);
+		String shared = sheet(nextStarted(m), Intent.ACTION_SEND);
 		assertTrue(shared, shared.contains("\nGas|") && shared.contains("\nPower|") && !shared.contains("\nHome|"));
 		m.onOptionsItemSelected(new RoboMenuItem(R.id.com_menu_selectAll));
 		choose(m, R.id.menu_export_meters);
-		String exported = sheet(started(m), Intent.ACTION_VIEW);
+		String exported = sheet(nextStarted(m), Intent.ACTION_VIEW);
 		assertTrue(exported, exported.contains("\nGas|") && exported.contains("\nPower|") && exported.contains("\nHome|"));
 
 		m.onOptionsItemSelected(new RoboMenuItem(R.id.com_menu_unselectAll));
@@ -304,15 +293,15 @@ public class MeterListSelectTest {
 		MeterListActivity a = start(null);
 		waitList(a, 2);
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share_meters));
-		String meters = sheet(started(a), Intent.ACTION_SEND);
+		String meters = sheet(nextStarted(a), Intent.ACTION_SEND);
 		assertTrue(meters, meters.contains("\nGas||Gas|") && meters.contains("\nHome||Water|"));
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_export_last_reading));
-		String last = sheet(started(a), Intent.ACTION_VIEW);
+		String last = sheet(nextStarted(a), Intent.ACTION_VIEW);
 		assertTrue(last, last.contains("\nGas||75|"));
 		// The period dialog starts on this month of this year.
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share_readings));
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
-		String period = sheet(started(a), Intent.ACTION_SEND);
+		String period = sheet(nextStarted(a), Intent.ACTION_SEND);
 		Context c = RuntimeEnvironment.getApplication();
 		assertTrue(period, period.contains("\n" + today.toString(c) + "|75|") && !period.contains(lastYear.toString(c)));
 	}
@@ -339,7 +328,7 @@ public class MeterListSelectTest {
 		for (int i = 0; i < 500 && shadowOf(a).getLastRequestedPermission() == null; i++)
 			Thread.sleep(10);
 		assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started(a).getAction());
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextStarted(a).getAction());
 		assertNull(shadowOf(a).getNextStartedActivity());
 
 		a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
@@ -347,7 +336,7 @@ public class MeterListSelectTest {
 		dates = dialog();
 		assertTrue(((RadioButton) dates.findViewById(R.id.rdoInterval)).isChecked());
 		press(dates, AlertDialog.BUTTON_POSITIVE);
-		String period = sheet(started(a), Intent.ACTION_SEND);
+		String period = sheet(nextStarted(a), Intent.ACTION_SEND);
 		Context c = RuntimeEnvironment.getApplication();
 		assertTrue(period, period.contains("\n" + lastYear.toString(c) + "|50|") && !period.contains(today.toString(c)));
 	}

@@ -1,5 +1,6 @@
 package com.velmerex.consumption;
 
+import static com.service.common.preferences.SettingsTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,6 +34,7 @@ import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.service.common.DateTime;
 import com.service.common.adapters.NavigationDrawerAdapter;
+import com.service.common.preferences.SettingsTest;
 import com.service.excelxlsx.ExcelXLSX;
 
 import org.junit.Test;
@@ -117,17 +119,6 @@ public class ReadingsCardTest {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** Files are written on a thread of their own; waits for what it starts. */
-	private static Intent awaitStarted(Activity activity) {
-		for (int i = 0; i < 50; i++) {
-			idle();
-			Intent started = shadowOf(activity).getNextStartedActivity();
-			if (started != null)
-				return started;
-		}
-		throw new AssertionError("nothing started");
 	}
 
 	/** The text of a chooser around an ACTION_SEND. */
@@ -256,12 +247,12 @@ public class ReadingsCardTest {
 		page(activity, 1);
 		menu(activity, R.id.menu_previous);
 		menu(activity, R.id.com_menu_export);
-		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", awaitStarted(activity).getAction());
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(activity).getAction());
 		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
 		shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
 		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
 
-		Intent view = awaitStarted(activity);
+		Intent view = nextStarted(activity);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		ExcelXLSX.Workbook workbook = new ExcelXLSX.Workbook();
 		assertTrue(workbook.open(activity, view.getData()));
@@ -293,10 +284,7 @@ public class ReadingsCardTest {
 		}
 		db.close();
 		// The launcher shortcut of the first meter opens the readings screen with its drawer.
-		Robolectric.buildActivity(MeterListActivity.class).setup();
-		Intent shortcut = context.getSystemService(android.content.pm.ShortcutManager.class).getDynamicShortcuts().get(0).getIntents()[0];
-		ConsumptionListActivity activity = (ConsumptionListActivity) answerWaterUnit(
-				Robolectric.buildActivity(ConsumptionListActivity.class, shortcut).setup().get());
+		ConsumptionListActivity activity = (ConsumptionListActivity) answerWaterUnit(SettingsTest.readingsFromShortcut());
 		ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
 		for (int i = 0; i < drawer.getCount(); i++) {
 			NavigationDrawerAdapter.NavDrawerItem item = (NavigationDrawerAdapter.NavDrawerItem) drawer.getItemAtPosition(i);
@@ -309,7 +297,7 @@ public class ReadingsCardTest {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		menu(activity, R.id.com_menu_send);
 
-		Intent mail = awaitStarted(activity);
+		Intent mail = nextStarted(activity);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		ExcelXLSX.Workbook workbook = new ExcelXLSX.Workbook();
 		assertTrue(workbook.open(activity, (Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)));

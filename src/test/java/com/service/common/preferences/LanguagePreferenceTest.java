@@ -1,11 +1,12 @@
 package com.service.common.preferences;
 
+import static com.service.common.preferences.SettingsTest.nextStarted;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 10 job 8: the language settings export the strings to translate as a workbook and share it. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +59,5 @@ public class LanguagePreferenceTest {
 		for (ExcelXLSX.Workbook.Worksheet.Row row : sheet.getRows())
 			found |= row.getValue(0, "").equals("com_newFile") && row.getValue(1, "").equals(page.getString(R.string.com_newFile));
 		assertTrue(found);
-	}
-
-	private static Intent nextStarted(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			ShadowLooper.idleMainLooper();
-			Intent intent = shadowOf(activity).getNextStartedActivity();
-			if (intent != null) return intent;
-			Thread.sleep(10);
-		}
-		throw new AssertionError("nothing started");
 	}
 }

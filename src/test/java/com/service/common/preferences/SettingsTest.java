@@ -291,7 +291,7 @@ public class SettingsTest {
 	}
 
 	/** The readings screen with its drawer, as the launcher shortcut of the first meter opens it. */
-	static ConsumptionListActivity readingsFromShortcut() {
+	public static ConsumptionListActivity readingsFromShortcut() {
 		Context context = RuntimeEnvironment.getApplication();
 		start(MeterListActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 		return start(ConsumptionListActivity.class,
@@ -304,6 +304,17 @@ public class SettingsTest {
 			if (readings.getString(R.string.ads_remove).equals(item.getTitle()))
 				return item;
 		throw new AssertionError("no remove-ads item");
+	}
+
+	/** The activity that a worker thread starts, waiting for it on the main looper. */
+	public static Intent nextStarted(Activity activity) throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			ShadowLooper.idleMainLooper();
+			Intent intent = shadowOf(activity).getNextStartedActivity();
+			if (intent != null) return intent;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("nothing started");
 	}
 
 	static boolean logged(String message) {
