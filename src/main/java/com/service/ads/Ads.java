@@ -464,7 +464,7 @@ public class Ads {
     private static void onAdFailedToLoad(Context context, LoadAdError loadAdError) {
         // Gets an error code that identifies the error that occurred.
         int errorCode = loadAdError.getCode();
-        Log.e("TAG", "onAdFailedToLoad: " + errorCode);
+        Log.e(TAG, "onAdFailedToLoad: " + errorCode);
         // Code 3 is the SDK's no-fill code. Other codes show the SDK message; both are shown
         // through the debug-message path.
         switch (errorCode) {
