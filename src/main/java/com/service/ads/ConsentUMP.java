@@ -141,8 +141,10 @@ public class ConsentUMP {
                                             // Show the form again while consent is still required
                                             if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED)
                                                 loadForm(activity, consentInformation, listener);
-                                            else
+                                            else {
                                                 SaveLastConsent(activity);
+                                                listener.onConsentInfoChecked(hasConsent(consentInformation), forPrivacyOptions);
+                                            }
                                         }
                                     });
                                 }
@@ -157,6 +159,7 @@ public class ConsentUMP {
                         @Override
                         public void onConsentFormLoadFailure(FormError formError) {
                             handleFailure(activity, formError);
+                            listener.onConsentInfoChecked(hasConsent(consentInformation), forPrivacyOptions);
                         }
                     }
             );
