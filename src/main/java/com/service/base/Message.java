@@ -255,7 +255,7 @@ public class Message {
     }
 
     public static void xSendEmail(Context context, String title, String subject, String message, Uri uri, String... mailTo) {
-        xSendEmail(false, context, title, title, subject, uri, mailTo);
+        xSendEmail(false, context, title, subject, message, uri, mailTo);
     }
 
     // The URI read grant lets the receiving app open a content URI attached as EXTRA_STREAM.
@@ -299,7 +299,8 @@ public class Message {
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             emailIntent.putExtra(Intent.EXTRA_TITLE, title);
             emailIntent.putExtra(Intent.EXTRA_TEXT, message);
-            emailIntent.setType("text/Message");
+            if (emailIntent.getType() == null)
+                emailIntent.setType("text/Message");
 
             // A chooser shows the title and always asks for the target app. Without one, a default
             // handler may open directly.
@@ -431,11 +432,11 @@ public class Message {
                 else
                     spanned = Html.fromHtml(message);
 
-                // Plain text goes in EXTRA_TEXT for apps that ignore HTML, and the styled Spanned
+                // Plain text goes in EXTRA_TEXT for apps that ignore HTML, and the HTML string
                 // goes in EXTRA_HTML_TEXT.
                 emailIntent.putExtra(Intent.EXTRA_TEXT, spanned.toString());
                 emailIntent.setType("text/plain");
-                emailIntent.putExtra(Intent.EXTRA_HTML_TEXT, spanned);
+                emailIntent.putExtra(Intent.EXTRA_HTML_TEXT, message);
             }
             if (mailTo != null && mailTo.length > 0 && !sStrings.isEmpty(mailTo[0]))
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, mailTo);
