@@ -37,7 +37,7 @@ public class sStrings {
 				return false;
 			}
 		}
-		return true;
+		return chars.length > (dot ? 1 : 0);
 	}
 
 	public static boolean isEmpty(String s) {
