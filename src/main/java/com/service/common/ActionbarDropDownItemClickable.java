@@ -32,6 +32,7 @@ public class ActionbarDropDownItemClickable extends RelativeLayout implements Ch
     public ActionbarDropDownItemClickable(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
+        this.context = context;
         text1 = findViewById(android.R.id.text1);
     }
 
@@ -60,7 +61,7 @@ public class ActionbarDropDownItemClickable extends RelativeLayout implements Ch
 
     public void toggle()
     {
-        checked = !checked;
+        setChecked(!checked);
     }
 
 }
