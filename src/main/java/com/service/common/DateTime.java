@@ -37,6 +37,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.IllegalFormatConversionException;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Static date helpers. The KEY_ values are the period options read by MovePrevious, MoveNext, the
@@ -141,12 +142,16 @@ public class DateTime {
         int fsd = 0;
         switch (cal.get(Calendar.DAY_OF_WEEK)) {
             case Calendar.SUNDAY:
+                fsd = 1;
+                break;
             case Calendar.TUESDAY:
                 fsd = 6;
                 break;
             case Calendar.MONDAY:
-            case Calendar.SATURDAY:
                 fsd = 7;
+                break;
+            case Calendar.SATURDAY:
+                fsd = 2;
                 break;
             case Calendar.WEDNESDAY:
                 fsd = 5;
@@ -860,7 +865,7 @@ public class DateTime {
                 data = new Data(optionDates.mData.Year, 11, 31);
                 break;
             case KEY_YEARLY_SERVICE_BI:
-                data = new Data(optionDates.mData.ServiceYear() - 1, 7, 31);
+                data = new Data(optionDates.mData.ServiceYear() + 1, 7, 31);
                 break;
             case KEY_YEARLY_SERVICE:
                 data = new Data(optionDates.mData.ServiceYear() + 1, 7, 31);
@@ -929,7 +934,7 @@ public class DateTime {
 
     public static Data GetNextMonday(Data date) {
         Data lastMonday = date.copy();
-        lastMonday.moveToLast(Data.DayOfWeek.monday);
+        lastMonday.moveToNext(Data.DayOfWeek.monday);
 
         return lastMonday;
     }
@@ -948,7 +953,7 @@ public class DateTime {
 
     public static void loadDates(Data date, Data week, Data month, Data twoMonths, Data quarter,
                                  Data biannual, Data year) {
-        Data nextWeek = DateTime.GetLastMonday();
+        Data nextWeek = DateTime.GetLastMonday(date);
         week.Year = nextWeek.Year;
         week.Month = nextWeek.Month;
         week.Day = nextWeek.Day;
@@ -1065,6 +1070,7 @@ public class DateTime {
             n.mOption = mOption;
             n.mData = mData.copy();
             n.dateEnd = dateEnd.copy();
+            n.customTitle = customTitle;
 
             return n;
         }
@@ -1278,8 +1284,8 @@ public class DateTime {
         }
 
         /**
-         * Without an hour the value is a plain date such as "20101019"; with one it becomes, for
-         * example, "20101019T083000Z".
+         * Without an hour the value is a plain date such as "20101019"; with one the local time is
+         * converted to UTC, for example "20101019T083000Z".
          */
         private void AppendLine(String key, Data data, String hour) {
             if (hour != null && hour.length() > 0) {
@@ -1290,7 +1296,13 @@ public class DateTime {
         }
 
         private void AppendLine(String key, Data data, Time time) {
-            AppendLine(key + ":" + data.toYearMonthDay() + "T" + time.toTimeSystem() + "Z");
+            Calendar cal = data.toCalendar();
+            cal.set(Calendar.HOUR_OF_DAY, time.hours);
+            cal.set(Calendar.MINUTE, time.minutes);
+            cal.set(Calendar.SECOND, time.seconds);
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utc.setTimeInMillis(cal.getTimeInMillis());
+            AppendLine(key + ":" + new Data(utc).toYearMonthDay() + "T" + new Time(utc).toTimeSystem() + "Z");
         }
 
         public Event addEvent(long id, int key, Data date, String hour) {
