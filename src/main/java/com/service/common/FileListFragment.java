@@ -562,6 +562,8 @@ public class FileListFragment extends Fragment {
     }
 
     private boolean isDocumentFilter(String filename) {
+        if (FiltersExtension == null)
+            return true;
         for (String ext : FiltersExtension)
             if (filename.toLowerCase().endsWith(ext))
                 return true;
