@@ -55,9 +55,9 @@ public abstract class FragmentBaseDetail extends Fragment
 	public void Refresh(Bundle args)
     {
         if(args != null)
-            Refresh(args.getLong(BaseColumns._ID));
+            Refresh(args.getLong(BaseColumns._ID, -1L));
         else
-            Refresh();
+            Refresh(rowId);
     }
 
 	public void Refresh(long rowId)
