@@ -922,11 +922,10 @@ public abstract class FragmentBaseList extends ListFragment implements LoaderMan
 		if (pos < firstListItemPosition || pos > lastListItemPosition) {
 			return listView.getAdapter().getView(pos, null, listView);
 		} else {
-			// The child index also skips the header views. Example: first visible 5, pos 7 and 1
-			// header give child 3. Positions outside the visible range get a newly built view from
-			// the adapter instead of the one on screen.
-			final int childIndex = pos + headersViewCount
-					- firstListItemPosition;
+			// The child index is relative to the first visible position. Example: first visible 5
+			// and pos 7 give child 2. Positions outside the visible range get a newly built view
+			// from the adapter instead of the one on screen.
+			final int childIndex = pos - firstListItemPosition;
 			return listView.getChildAt(childIndex);
 		}
 	}
@@ -1133,7 +1132,8 @@ public abstract class FragmentBaseList extends ListFragment implements LoaderMan
 						}
 						while (cursor.moveToNext());
 						// not found: reset position before the first record
-						cursor.moveToPosition(-1);
+						if (!hasChangedCursor)
+							cursor.moveToPosition(-1);
 
 					}
 				} else
@@ -1200,7 +1200,7 @@ public abstract class FragmentBaseList extends ListFragment implements LoaderMan
 		if (args != null)
 			Sort = args.getString(KEY_Sort);
 
-		Misc.restartLoader(this, LOADER_ID, args, lmCallbacks, false);
+		Misc.restartLoader(this, LOADER_ID, args, lmCallbacks, forceReload);
 	}
 
 	/**
