@@ -1670,7 +1670,7 @@ public class IOFiles {
 
             values.put(MediaStore.Images.Media.DESCRIPTION, context.getString(R.string.loc_app_name));
             long cTime = System.currentTimeMillis();
-            values.put(MediaStore.Images.Media.DATE_ADDED, cTime);
+            values.put(MediaStore.Images.Media.DATE_ADDED, cTime / 1000);
             values.put(MediaStore.Images.Media.DATE_TAKEN, cTime);
             File folder = file.getParentFile();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && folder != null) {
@@ -2361,7 +2361,7 @@ public class IOFiles {
                 }
                 if (tryMediaResolver) {
                     Cursor cursor = null;
-                    String[] projection = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH};
+                    String[] projection = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME};
                     // RELATIVE_PATH is compared with "=", so it must be in the exact form
                     // getRelativePath builds, trailing separator included.
                     String selection = MediaStore.MediaColumns.DISPLAY_NAME + " Like ?" + " And " + MediaStore.MediaColumns.RELATIVE_PATH + "=? ";
@@ -2369,11 +2369,14 @@ public class IOFiles {
                     String sortOrder = MediaStore.MediaColumns.DATE_ADDED;
                     try {
                         cursor = context.getContentResolver().query(getMediaStoreContent(), projection, selection, selectionArgs, sortOrder);
-                        // The first row in DATE_ADDED order is taken with no exact name check, so
-                        // any LIKE match in that folder qualifies.
+                        // The first row in DATE_ADDED order whose name matches exactly is taken.
                         if (cursor != null && cursor.moveToFirst()) {
-                            Uri fileUri = ContentUris.withAppendedId(getMediaStoreContent(), cursor.getInt(0));
-                            return new FileResult(fileUri);
+                            do {
+                                if (fileName.equals(cursor.getString(2))) {
+                                    Uri fileUri = ContentUris.withAppendedId(getMediaStoreContent(), cursor.getInt(0));
+                                    return new FileResult(fileUri);
+                                }
+                            } while (cursor.moveToNext());
                         }
                     } catch (Exception e) {
                         Message.ShowError(e, context);
