@@ -210,6 +210,7 @@ public class Misc {
 	public static void PrepareActivity(AppCompatActivity activity, int layoutResourceId,
 	                                   int titleResourceId, boolean removeElevation) {
 
+		xUpdateLanguage(activity);
 		PrepareActivity(activity, layoutResourceId, activity.getString(titleResourceId), removeElevation);
 	}
 
@@ -1328,9 +1329,9 @@ public class Misc {
 			if (activityReference != null) {
 				Activity c = activityReference.get();
 				if (c != null) {
-					if ((c instanceof RefreshThumbnailsCallbacks
+					if (Boolean.TRUE.equals(success) && ((c instanceof RefreshThumbnailsCallbacks
 							&& ((RefreshThumbnailsCallbacks) c).onRefreshThumbnails())
-							|| !c.isDestroyed())
+							|| !c.isDestroyed()))
 						Message.ShowMessageShort(c, R.string.com_Success);
 				}
 			}
@@ -4115,7 +4116,7 @@ public class Misc {
 				b = Integer.decode("0x" + hex.substring(0, 2));
 				g = Integer.decode("0x" + hex.substring(2, 4));
 				r = Integer.decode("0x" + hex.substring(4, 6));
-				return Color.argb(0, r, g, b);
+				return Color.argb(255, r, g, b);
 			} else
 				return Color.parseColor("#" + hex);
 		}
@@ -4141,7 +4142,7 @@ public class Misc {
 	public static String getStringColor(Context context, String value, @ColorInt int colorValue)
 	{
         @SuppressWarnings("UnnecessaryLocalVariable")
-        String redHex = ColorToHex(Misc.getColor(context, colorValue));
+        String redHex = ColorToHex(colorValue);
 		return "<font color=\"".concat("#" + redHex.substring(3)).concat("\">").concat
 				(value).concat("</font>");
 	}
