@@ -2032,29 +2032,29 @@ public abstract class DbAdapterBase implements Misc.DbAdapterBaseListener {
         // The Name of this row is always com_all. Only the Caption column uses resourceAll.
         if (useGroupAll) {
             sql.append(" UNION ALL SELECT ").append(ITEM_NEW_ID).append(
-                    ",  '").append(mContext.getString(R.string.com_all)).append("'");
-            sql.append(", '").append(mContext.getString(resourceAll )).append("'");
+                    ",  '").append(getStringSql(R.string.com_all)).append("'");
+            sql.append(", '").append(getStringSql(resourceAll )).append("'");
             sql.append(", 0 ").append(additionalValues);
         }
 
         if (useGroupWithout) {
             sql.append(" UNION ALL SELECT ").append(NULL_ID).append(
-                    ",  '").append(mContext.getString(resourceWithout)).append("'");
-            sql.append(", '").append(mContext.getString(resourceWithout)).append("'");
+                    ",  '").append(getStringSql(resourceWithout)).append("'");
+            sql.append(", '").append(getStringSql(resourceWithout)).append("'");
             sql.append(", 1 ").append(additionalValues);
         }
 
         if (useGroupNew) {
             sql.append(" UNION ALL SELECT ").append(ITEM_NEW_ID).append(
-                    ",  '").append(mContext.getString(resourceNew)).append("'");
-            sql.append(", '").append(mContext.getString(resourceNew)).append("'");
+                    ",  '").append(getStringSql(resourceNew)).append("'");
+            sql.append(", '").append(getStringSql(resourceNew)).append("'");
             sql.append(", 3 ").append(additionalValues);
         }
 
         if (useGroupDisabled) {
             sql.append(" UNION ALL SELECT ").append(ITEM_DISABLED_ID).append(
-                    ",  '").append(mContext.getString(R.string.com_disabled)).append("'");
-            sql.append(", '").append(mContext.getString(R.string.com_disabled)).append("'");
+                    ",  '").append(getStringSql(R.string.com_disabled)).append("'");
+            sql.append(", '").append(getStringSql(R.string.com_disabled)).append("'");
             sql.append(", 4 ").append(additionalValues);
         }
 
