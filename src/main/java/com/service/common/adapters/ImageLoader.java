@@ -50,6 +50,8 @@ public class ImageLoader {
   private final Map<ImageView, String> imageViews = Collections
       .synchronizedMap(new WeakHashMap<>());
 
+  private static final ExecutorService SHARED_EXECUTOR = Executors.newFixedThreadPool(5);
+
   private final ExecutorService executorService;
   /**
    * A Handler built with no arguments binds to the constructing thread's looper. BitmapDisplayer
@@ -69,7 +71,7 @@ public class ImageLoader {
 
   public ImageLoader (Context context) {
     this.context = context;
-    executorService = Executors.newFixedThreadPool(5);
+    executorService = SHARED_EXECUTOR;
   }
 
   // public : load helper
@@ -488,7 +490,12 @@ public class ImageLoader {
 
   @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
   public static Bitmap getBitmapPDF(Context context, InputStream stream, boolean scale) {
-    return getBitmapPDF(context, getParcelFileDescriptor(context, stream), scale);
+    ParcelFileDescriptor descriptor = getParcelFileDescriptor(context, stream);
+    try {
+      return getBitmapPDF(context, descriptor, scale);
+    } finally {
+      IOFiles.closeQuietly(descriptor);
+    }
   }
 
   public static File getFileTemp(Context context, InputStream stream, String fileName) {
@@ -684,6 +691,7 @@ public class ImageLoader {
     }
 
     public void put(String id, Bitmap bitmap) {
+      synchronized (cache) {
       try{
         // Subtracts the replaced bitmap first, so size stays the sum of the bytes of the current
         // entries.
@@ -694,6 +702,7 @@ public class ImageLoader {
         checkSize();
       } catch(Throwable th){
         Message.LogError(th);
+      }
       }
     }
 
@@ -715,11 +724,13 @@ public class ImageLoader {
     }
 
     public void clear() {
+      synchronized (cache) {
       try{
         cache.clear();
         size = 0;
       } catch(NullPointerException nE) {
         Message.LogError(nE);
+      }
       }
     }
 
