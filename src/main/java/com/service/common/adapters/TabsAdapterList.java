@@ -76,7 +76,7 @@ public abstract class TabsAdapterList extends FragmentPagerAdapter implements Vi
 		if(mActionBar != null){
 			ActionBar.Tab tab = mActionBar.newTab().setText(newTab.title);
 			tab.setTabListener((ActionBar.TabListener)this);
-			mActionBar.addTab(tab, newTab.position);
+			mActionBar.addTab(tab, getItemPosition(newTab.keyTab));
 		}
 	}
 	
@@ -116,9 +116,9 @@ public abstract class TabsAdapterList extends FragmentPagerAdapter implements Vi
 			
 			notifyDataSetChanged();
 			if(mActionBar != null){
-				// position is the page's index among all added pages, not among visible ones. The
-				// action bar index therefore matches only while no earlier tab is hidden.
-				mActionBar.removeTabAt(fragmentPage.position);
+				// currentPos is the page's index among visible pages, which matches the action bar
+				// index.
+				mActionBar.removeTabAt(currentPos);
 			}
 		}
 	}
@@ -140,8 +140,8 @@ public abstract class TabsAdapterList extends FragmentPagerAdapter implements Vi
 		
 		page.title = newTitle;
 		notifyDataSetChanged();
-		if(mActionBar != null)
-			mActionBar.getTabAt(page.position).setText(page.title);
+		if(mActionBar != null && page.visible)
+			mActionBar.getTabAt(getItemPosition(key)).setText(page.title);
 	}
 	
 	public void Start() {
@@ -166,7 +166,7 @@ public abstract class TabsAdapterList extends FragmentPagerAdapter implements Vi
 		
 		isLoading = false;
 		// Set before setCurrentItem so the resulting selection is reported as programmatic.
-		programaticaly = true;
+		programaticaly = mViewPager.getCurrentItem() != currentItem;
 		mViewPager.setCurrentItem(currentItem);
 		notifyDataSetChanged();
 	}
@@ -327,7 +327,7 @@ public abstract class TabsAdapterList extends FragmentPagerAdapter implements Vi
 	}
 	
 	public void setCurrentItem(final int position){
-		programaticaly = true;
+		programaticaly = mViewPager.getCurrentItem() != position;
 		mViewPager.setCurrentItem(position, true);
 	}
 	
