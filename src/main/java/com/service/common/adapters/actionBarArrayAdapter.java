@@ -429,7 +429,7 @@ public class actionBarArrayAdapter extends ArrayAdapter {
     }
 
     public Misc.GroupBase GetCurrentGroup() {
-        if (ITEMS != null)
+        if (ITEMS != null && getSelectedNavigationIndex() >= 0)
             return ITEMS.get(getSelectedNavigationIndex());
         return null;
     }
