@@ -263,7 +263,7 @@ public class MyDrive {
             }
         });
 
-        GoogleSignInAccount account=task.getResult();
+        GoogleSignInAccount account=task.isSuccessful() ? task.getResult() : null;
 
         // A null account yields null instead of an email.
         if (account == null)
@@ -1190,9 +1190,9 @@ public class MyDrive {
                     result.listItens.add(new FileListFragment.FileItem(file.getId(), file.getName(), file.getModifiedTime().getValue(), size, sStrings.equals(file.getMimeType(), MIMETYPE_FOLDER), parent));
                 }
 
-                // A full page means more may follow, so a "load more" entry is appended. pageToken
+                // A next-page token means more follow, so a "load more" entry is appended. pageToken
                 // carries the position to resume from.
-                if (paging && files.getFiles().size() == PageSize)
+                if (paging && result.pageToken != null)
                     result.listItens.add(new FileListFragment.FileItem(parent, true));
 
                 return result;
