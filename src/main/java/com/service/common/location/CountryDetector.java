@@ -34,7 +34,7 @@ public class CountryDetector {
         // The switches below match uppercase codes only, so any lowercase ISO code from telephony
         // must be raised here before a case can hit.
         if (country != null)
-            country = country.toUpperCase();
+            country = country.toUpperCase(Locale.ROOT);
         return country;
     }
 
@@ -62,6 +62,7 @@ public class CountryDetector {
             case "DK":
             case "EE":
             case "EL":
+            case "GR":
             case "ES":
             case "FR":
             case "FI":
@@ -106,7 +107,10 @@ public class CountryDetector {
      */
     public String getCountryPhoneCode(Context context) {
         String code;
-        switch (getCountry(context)) {
+        String country = getCountry(context);
+        if (country == null)
+            return "";
+        switch (country) {
             case "AD":
                 code = "376";
                 break;
