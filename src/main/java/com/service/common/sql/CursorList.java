@@ -40,6 +40,7 @@ public abstract class CursorList implements Cursor {
             this.position+=i;
             return true;
         }
+        this.position=Math.max(-1,Math.min(this.position+i,getCount()));
         return false;
     }
 
@@ -151,7 +152,8 @@ public abstract class CursorList implements Cursor {
 
     @Override
     public void close() {
-        list.clear();
+        if(list!=null)
+            list.clear();
         list=null;
     }
 
