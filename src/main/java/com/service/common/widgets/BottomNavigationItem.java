@@ -98,7 +98,7 @@ public class BottomNavigationItem {
     }
 
     public boolean getVisible() {
-        return mVisible;
+        return mView.getVisibility() == View.VISIBLE;
     }
 
     public void setChecked(boolean verdadero) {
