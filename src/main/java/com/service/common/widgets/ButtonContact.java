@@ -227,9 +227,9 @@ public class ButtonContact extends ImageButton {
                 if (c.moveToFirst()) {
                     contactId = c.getString(0);
                     String uriString = contactUri.toString();
-                    // Cuts as many characters as the new ID plus one slash from the end, then
-                    // appends "/" and the ID. For example, ".../42" with ID "57" becomes ".../57".
-                    uriString = uriString.substring(0, uriString.length() - contactId.length() - 1) + "/" + contactId;
+                    // Cuts the last path segment and its slash from the end, then appends "/" and
+                    // the ID. For example, ".../42" with ID "57" becomes ".../57".
+                    uriString = uriString.substring(0, uriString.lastIndexOf('/')) + "/" + contactId;
                     contactUri = Uri.parse(uriString);
                 }
             } catch (Exception ex) {
