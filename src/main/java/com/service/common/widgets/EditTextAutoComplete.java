@@ -70,8 +70,8 @@ public class EditTextAutoComplete	extends RelativeLayout
 
 		if (attrs != null) {
 			final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.com_AutoCompleteView);
-			// Falls back to TYPE_NULL when the XML sets no inputType.
-			TxtAutoComplete.setInputType(a.getInt(R.styleable.com_AutoCompleteView_android_inputType, InputType.TYPE_NULL));
+			// Keeps the inner field's own input type when the XML sets no inputType.
+			TxtAutoComplete.setInputType(a.getInt(R.styleable.com_AutoCompleteView_android_inputType, TxtAutoComplete.getInputType()));
 			TxtAutoComplete.setHint(a.getString(R.styleable.com_AutoCompleteView_android_hint));
 			boolean enabled = a.getBoolean(R.styleable.com_AutoCompleteView_android_enabled, true);
 			// This calls the overridden setEnabled, which also dims the button drawable.
