@@ -17,16 +17,26 @@ public class MyToolbar  extends Toolbar
     public MyToolbar(Context context)
     {
         super(context);
+        applyTitlesSetDuringConstruction();
     }
 
     public MyToolbar(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        applyTitlesSetDuringConstruction();
     }
 
     public MyToolbar(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
+        applyTitlesSetDuringConstruction();
+    }
+
+    // The base constructor may set titles before the field initializers run, so they were only stored.
+    private void applyTitlesSetDuringConstruction()
+    {
+        if(toolbarTitle!=null) super.setTitle(toolbarTitle);
+        if(toolbarSubtitle!=null) super.setSubtitle(toolbarSubtitle);
     }
 
     public void setDisplayShowTitleEnabled(boolean displayShowTitleEnabled)
