@@ -1546,8 +1546,8 @@ public class ExcelXLSX {
 
                 final String name = parser.getName();
 
-                if (name.equals("mruColors")) {
-                    readColorsMruColor(parser, name);
+                if (name.equals("color")) {
+                    colors.add(readColor(parser, name));
                 } else {
                     skip(parser);
                 }
@@ -2180,9 +2180,10 @@ public class ExcelXLSX {
 
         /**
          * Linear search by id that returns null when nothing matches. The list is only created in
-         * addDrawing, so addDrawing must have run first.
+         * addDrawing; before that, null is returned.
          */
         private Drawing getDrawing(int id) {
+            if (this.drawings == null) return null;
             for (Drawing drawing : this.drawings)
                 if (drawing.id == id)
                     return drawing;
@@ -2244,8 +2245,11 @@ public class ExcelXLSX {
                 }
             }
 
+            /**
+             * The value is kept escaped, as it is written; the text comes back unescaped.
+             */
             public String getText() {
-                return value;
+                return value == null ? null : value.replace("&lt;", "<").replace("&amp;", "&");
             }
         }
 
@@ -2255,10 +2259,10 @@ public class ExcelXLSX {
             private Text text;
 
             public void writeXml(Xml xml) {
-                xml.openTag("rPh");
+                xml.beginTag("rPh");
                 xml.addProperty("eb", eb);
                 xml.addProperty("sb", sb);
-                xml.closeTag();
+                xml.endTag();
                 if (text != null) text.writeXml(xml);
                 xml.closeTag();
             }
@@ -2375,7 +2379,7 @@ public class ExcelXLSX {
             String value = getAttributeValue(parser, "xml:space", "");
             // Only the exact value "preserve" sets the flag.
             if (value.equals("preserve")) text.preserve = true;
-            text.value = readString(parser);
+            text.value = getEscapedString(readString(parser));
             parser.require(XmlPullParser.END_TAG, ns, name);
             return text;
         }
@@ -2618,7 +2622,7 @@ public class ExcelXLSX {
         private static String getDateString(Date value) {
             // A new formatter is made on each call because SimpleDateFormat is not safe to share
             // between threads.
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm'Z'");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
             return df.format(value);
         }
 
@@ -2844,7 +2848,12 @@ public class ExcelXLSX {
         }
 
         public boolean saveTo(Context context, File file) throws Exception {
-            return saveTo(context, new FileOutputStream(file));
+            FileOutputStream stream = new FileOutputStream(file);
+            try {
+                return saveTo(context, stream);
+            } finally {
+                closeQuietly(stream);
+            }
         }
 
         /**
@@ -3032,7 +3041,7 @@ public class ExcelXLSX {
 
 
             // SpreadsheetML requires the children of styleSheet in this order: numFmts, fonts,
-            // fills, borders, cellStyleXfs, cellXfs, cellStyles, dxfs, colors, tableStyles.
+            // fills, borders, cellStyleXfs, cellXfs, cellStyles, dxfs, tableStyles, colors.
             // Reordering these blocks makes the styles part invalid. Each count attribute is the
             // size of the list written below it.
             xml = new Xml();
@@ -3123,12 +3132,12 @@ public class ExcelXLSX {
                     }
                     xml.closeTag();
 
-                    if (colors != null) {
-                        colors.writeXml(xml);
-                    }
-
                     if (tableStyles != null) {
                         tableStyles.writeXml(xml);
+                    }
+
+                    if (colors != null) {
+                        colors.writeXml(xml);
                     }
                 }
                 xml.closeTag();
@@ -3702,7 +3711,7 @@ public class ExcelXLSX {
                             .closeTag()
                             .closeTag();
                     xml.addPropertyTag("xdr:clientData")
-                            .addProperty("LocksWithSheet", locksWithSheet)
+                            .addProperty("fLocksWithSheet", locksWithSheet)
                             .addProperty("fPrintsWithSheet", 1)
                             .closePropertyTag();
 
@@ -3984,12 +3993,20 @@ public class ExcelXLSX {
                 this.sheetViews.sheetViews.add(this.sheetView);
             }
             /**
-             * The sheet id is one more than the current sheet count, so the first sheet is 1. This
-             * constructor does not add the sheet to worksheets, so ids repeat unless each sheet is
-             * added before the next is built.
+             * The sheet id is one more than the highest sheet id in use, so the first sheet is 1.
+             * This constructor does not add the sheet to worksheets, so ids repeat unless each
+             * sheet is added before the next is built.
              */
             public Worksheet(Workbook workbook) {
-                this(workbook, workbook.worksheets.size() + 1);
+                this(workbook, nextSheetId(workbook));
+            }
+
+            private static int nextSheetId(Workbook workbook) {
+                int maxId = 0;
+                for (Worksheet s : workbook.worksheets) {
+                    if (s.sheetId > maxId) maxId = s.sheetId;
+                }
+                return maxId + 1;
             }
 
             private String getState() {
@@ -4043,7 +4060,7 @@ public class ExcelXLSX {
                     column.width = width;
                     column.customWidth = 1;
                 } else {
-                    addColumn(min, width);
+                    column = addColumn(min, width);
                 }
                 return column;
 
@@ -4532,6 +4549,7 @@ public class ExcelXLSX {
 
                 // A drawing copy is appended to the workbook with the next id, so 2 existing
                 // drawings give id 3.
+                String drawingTarget = null;
                 if (hasDrawing()) {
                     worksheet.drawingRelId = drawingRelId;
                     Drawing drawing = getDrawing();
@@ -4539,6 +4557,7 @@ public class ExcelXLSX {
                         Drawing drawingCopy = drawing.copy();
                         drawingCopy.id = workbook.drawings.size() + 1;
                         workbook.drawings.add(drawingCopy);
+                        drawingTarget = "../drawings/drawing" + drawingCopy.id + ".xml";
                     }
                 }
 
@@ -4546,10 +4565,10 @@ public class ExcelXLSX {
                     worksheet.relations = new ArrayList<>();
                     for (Relation relation : relations) {
                         Relation r = relation.copy();
-                        // Only the drawing relation is retargeted, to a drawing file named after
-                        // the copy's sheetId. Hyperlink relations keep their targets.
-                        if (r.relId.equals(worksheet.drawingRelId)) {
-                            r.target = "../drawings/drawing" + worksheet.sheetId + ".xml";
+                        // Only the drawing relation is retargeted, to the file of the copied
+                        // drawing. Hyperlink relations keep their targets.
+                        if (drawingTarget != null && r.relId.equals(worksheet.drawingRelId)) {
+                            r.target = drawingTarget;
                         }
                         worksheet.relations.add(r);
                     }
@@ -6227,8 +6246,8 @@ public class ExcelXLSX {
         public static class BorderSide {
             public enum LineStyle {
                 /**
-                 * DOUBLE is upper case because double is a Java keyword. writeXml lowercases the
-                 * name it writes.
+                 * DOUBLE is upper case because double is a Java keyword. writeXml writes it as
+                 * "double".
                  */
                 undefined, none, thin, medium, thick, dotted, hair, DOUBLE, dashDot, dashDotDot, dashed, mediumDashDot,
                 mediumDashDotDot, mediumDashed, slantDashDot
@@ -6287,7 +6306,7 @@ public class ExcelXLSX {
                 if (style != LineStyle.undefined) {
                     // Attributes go between beginTag and endTag. The colour is a child element,
                     // closed by closeTag.
-                    xml.beginTag(side).addProperty("style", style.toString().toLowerCase()).endTag();
+                    xml.beginTag(side).addProperty("style", style == LineStyle.DOUBLE ? "double" : style.toString()).endTag();
                     if (color != null)
                         color.writeXml(xml);
                     xml.closeTag();
@@ -6337,7 +6356,7 @@ public class ExcelXLSX {
                 xml.addPropertyTag("alignment");
 
                 if (horizontal != HorizontalAlignment.Automatic)
-                    xml.addProperty("horizontal", horizontal.toString().toLowerCase());
+                    xml.addProperty("horizontal", horizontal == HorizontalAlignment.CenterContinuous ? "centerContinuous" : horizontal.toString().toLowerCase());
                 if (vertical != VerticalAlignment.Automatic)
                     xml.addProperty("vertical", vertical.toString().toLowerCase());
                 // readingOrder starts non-null, so it is written unless set to null: 0, 1 or 2 in
