@@ -403,7 +403,7 @@ public class Xml
 
 			public void writeXml(Xml xml)
 			{
-				xml.addProperty(this.name, this.value);
+				xml.addProperty(this.name, escape(this.value));
 			}
 
 			private Attribute copy()
@@ -422,6 +422,14 @@ public class Xml
 		public Element(String name)
 		{
 			this.name = name;
+		}
+
+		private static String escape(String value)
+		{
+			if (value == null)
+				return null;
+
+			return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 		}
 
 		/**
@@ -456,7 +464,7 @@ public class Xml
 				}
 				else {
 					xml.endTag(false);
-					xml.addText(this.text);
+					xml.addText(escape(this.text));
 					xml.closeTag(false);
 				}
 			}
