@@ -68,7 +68,7 @@ public class CardGraphBase extends LinearLayout
 			@Override
 			public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
 				// Dragging only makes sense while zoomed in
-				graphBase.setDragEnabled(scaleX > 1 || scaleY > 1);
+				graphBase.setDragEnabled(graphBase.getViewPortHandler().getScaleX() > 1 || graphBase.getViewPortHandler().getScaleY() > 1);
 			}
 
 			@Override

@@ -75,6 +75,10 @@ public abstract class BarLineChartBase extends View {
         return legend;
     }
 
+    public ViewPortHandler getViewPortHandler() {
+        return viewPortHandler;
+    }
+
     public XAxisRenderer getRendererXAxis() {
         return rendererXAxis;
     }
