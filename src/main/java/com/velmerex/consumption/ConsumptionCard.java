@@ -141,8 +141,13 @@ public class ConsumptionCard extends LinearLayout {
 		// Total consumption is the sum of the three parts, e.g. 1.5 + 2.0 + 0.5 = 4.0.
 		double consumption = consumption1 + consumption2 + consumption3;
 
-		txtConsumption.setText(card.meter.GetConsumptionString(consumption, unitMeasure));
-		txtUnit.setText(card.meter.GetResUnitConsumption(consumption, unitMeasure));
+		if (card != null) {
+			txtConsumption.setText(card.meter.GetConsumptionString(consumption, unitMeasure));
+			txtUnit.setText(card.meter.GetResUnitConsumption(consumption, unitMeasure));
+		} else {
+			txtConsumption.setText("-");
+			txtUnit.setText("");
+		}
 
 		// Cost is shown only when positive. Otherwise the average-cost line is hidden too.
 		if (cost > 0) {
@@ -236,6 +241,9 @@ public class ConsumptionCard extends LinearLayout {
 	}
 
 	private void openShareCard() {
+		if (card == null) {
+			return;
+		}
 		HtmlShareBuilder htmlShareBuilder = new HtmlShareBuilder(context);
 		htmlShareBuilder.addHeader(DateTime.GetDateTitleFull(context, card.optionDates));
 		// Reuses the text already on screen, so sharing matches what the card displays after
@@ -247,7 +255,7 @@ public class ConsumptionCard extends LinearLayout {
 			htmlShareBuilder.addItem(txtAverage.getText().toString());
 		}
 
-		if (card != null & card.variation != null) {
+		if (card != null && card.variation != null) {
 			htmlShareBuilder.addItem(txtVariation.getText().toString());
 		}
 
