@@ -360,7 +360,7 @@ public class ConsumptionFragmentList extends FragmentBaseList implements LoaderM
                                 cursor.getInt(cursor.getColumnIndex("FridayInact")),
                                 cursor.getInt(cursor.getColumnIndex("SaturdayInact")),
                                 cursor.getInt(cursor.getColumnIndex("SundayInact"))));
-                    unitMeasure = hydrometer.GetUnitMeasure(mContext);
+                    unitMeasure = meter.GetUnitMeasure(mContext);
                     digitsLiter = Local.GetDigitsLiter(unitMeasure);
                 }
                 return true;
