@@ -1710,6 +1710,7 @@ public class ConsumptionListActivity extends ConsumptionListActivityBase impleme
 			// A meter that was just added (RESULT_METER_ADD) takes priority over the current
 			// hydrometer as the item to check.
 			long id = this.idHydrometerDefault > 0 ? this.idHydrometerDefault : this.hydrometer.getId();
+			this.idHydrometerDefault = 0;
 			DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 			mNavigationDrawerFragment.setUpId(R.id.navigation_drawer, mDrawerLayout, data.items, id);
 			this.hasOthers = data.hasOthers;
