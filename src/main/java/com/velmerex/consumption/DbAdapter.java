@@ -257,7 +257,7 @@ public class DbAdapter extends DbAdapterBase
 						"'," + (Local.IS_FLAVOR_BRAZIL() ? meterType_energy : meterType_water) + ",1,0,50,0,80,0)";
 
             db.execSQL(SQL);
-			addShortcut(1, nameFirst, null, meterType_water, 0L, 1, 1, 0, 0, 0, 0, 5, 0, new Week(), 50, 0, 80, 0);
+			addShortcut(1, nameFirst, null, (Local.IS_FLAVOR_BRAZIL() ? meterType_energy : meterType_water), 0L, 1, 1, 0, 0, 0, 0, 5, 0, new Week(), 50, 0, 80, 0);
 		} catch (SQLException e)
 		{
 			e.printStackTrace();
@@ -314,13 +314,13 @@ public class DbAdapter extends DbAdapterBase
 				break;
 			// Rebuilds readings to add the UNIQUE constraint on meter and date.
 			case 14:
-				UpdateTable(db, "readings", "_id, IdHydrometer, Day, Month, Year, Reading, Notes", 
+				UpdateTable(db, "readings", "_id, IdHydrometer, Day, Month, Year, dblReading, Notes", 
 					"(_id integer primary key autoincrement, " +
 							"IdHydrometer integer not null DEFAULT 0," +
 							"Day int not null," +
 							"Month int not null," +
 							"Year int not null," +
-							"Reading real not null, " +
+							"dblReading real not null, " +
 							"Notes text null, " +
 							"UNIQUE (IdHydrometer, Year, Month, Day)); ");
 				break;
@@ -419,7 +419,7 @@ public class DbAdapter extends DbAdapterBase
 		boolean mustRepair = false;
 		Log.w("*** RepairDatabase", "check if db needs to repair!");
 
-		if (TableExists(db, "hydrometer "))
+		if (TableExists(db, "hydrometer"))
 		{
 			mustRepair = true;
 			DropTable(db, DATABASE_TABLE_METERS);
@@ -952,8 +952,8 @@ public class DbAdapter extends DbAdapterBase
 				new Week(),
 				warning1AboveDefault,
 				warning1BelowDefault,
-				warning1AboveDefault,
-				warning1BelowDefault,
+				warning2AboveDefault,
+				warning2BelowDefault,
 				0,
 				null,
 				0,
@@ -2572,9 +2572,9 @@ public class DbAdapter extends DbAdapterBase
 				int reading2Column = cursor.getColumnIndex(KEY_Reading2);
 				int reading3Column = cursor.getColumnIndex(KEY_Reading3);
 
-				double readStart = cursor.getFloat(readingColumn);
-				double read2Start = cursor.getFloat(reading2Column);
-				double read3Start = cursor.getFloat(reading3Column);
+				double readStart = cursor.getDouble(readingColumn);
+				double read2Start = cursor.getDouble(reading2Column);
+				double read3Start = cursor.getDouble(reading3Column);
 
 				Data dateReading = new Data(cursor);
 
@@ -2601,7 +2601,7 @@ public class DbAdapter extends DbAdapterBase
 						double dbReadingNext3 = cursor.getDouble(reading3Column);
 						Data dtReadingNext1 = new Data(cursor);
 
-						Local.Consumptions cons1 = Local.GetConsumptionX(meter, dbReadingNext1, readStart, dbReadingNext2, read2Start, dbReadingNext3, read3Start);
+						Local.Consumptions cons1 = Local.GetConsumptionX(card.meter, dbReadingNext1, readStart, dbReadingNext2, read2Start, dbReadingNext3, read3Start);
 
 						int daysNext1 = card.meter.countDays(dateReading, dateStart);
 						int daysNext2 = card.meter.countDays(dateReading, dtReadingNext1);
@@ -2624,9 +2624,9 @@ public class DbAdapter extends DbAdapterBase
 
 				if (cursor.moveToLast())
 				{
-					double read = cursor.getFloat(readingColumn);
-					double read2 = cursor.getFloat(reading2Column);
-					double read3 = cursor.getFloat(reading3Column);
+					double read = cursor.getDouble(readingColumn);
+					double read2 = cursor.getDouble(reading2Column);
+					double read3 = cursor.getDouble(reading3Column);
 					dateReading = new Data(cursor);
 
 					if (dateReading.isGreater(dateTo)) // last row is after the period
@@ -2638,7 +2638,7 @@ public class DbAdapter extends DbAdapterBase
 							double dbReadingPrev3 = cursor.getDouble(reading3Column);
 							Data dtReadingPrev = new Data(cursor);
 
-							Local.Consumptions cons1 = Local.GetConsumptionX(meter, read, dbReadingPrev1, read2, dbReadingPrev2, read3, dbReadingPrev3);
+							Local.Consumptions cons1 = Local.GetConsumptionX(card.meter, read, dbReadingPrev1, read2, dbReadingPrev2, read3, dbReadingPrev3);
 
 							// Days between the period end and the first reading after it, set
 							// against the days of the whole last interval. With 30 consumed over 6
@@ -2661,7 +2661,7 @@ public class DbAdapter extends DbAdapterBase
 						dateReading = dateTo;
 					}
 
-					Local.Consumptions cons2 = Local.GetConsumptionX(meter, read, readStart, read2, read2Start, read3, read3Start);
+					Local.Consumptions cons2 = Local.GetConsumptionX(card.meter, read, readStart, read2, read2Start, read3, read3Start);
 
 					// Total from first to last row, minus the interpolated shares before and after
 					// the period.
@@ -2796,7 +2796,7 @@ public class DbAdapter extends DbAdapterBase
 
                     Data dateCurrent = new Data(cursor, yearColumn, monthColumn, dayColumn);
 
-                    double consC = Local.GetConsumptionX(meter, read, readLast, read2, readLast2, read3, readLast3).Total();
+                    double consC = Local.GetConsumptionX(entry, read, readLast, read2, readLast2, read3, readLast3).Total();
 
                     int countD = entry.countDays(dateLast, dateCurrent);
 
@@ -2918,7 +2918,7 @@ public class DbAdapter extends DbAdapterBase
                     read3 = cursor.getDouble(read3Column);
                     dateLast = new Data(cursor, yearColumn, monthColumn, dayColumn);
 
-                    double Cons = Local.GetConsumptionX(meter, read, readLast, read2, readLast2, read3, readLast3).Total();
+                    double Cons = Local.GetConsumptionX(entry, read, readLast, read2, readLast2, read3, readLast3).Total();
 
                     int contD = dateFirst.countDays(dateLast);
                     int contActive = entry.countDays(dateFirst, dateLast);
