@@ -777,7 +777,7 @@ public class Local {
       } else {
         // PersistableBundle exposes getBoolean only from API 22. When neither form of "meters" is
         // present, the fields keep their Java defaults and no formatter is built.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && args.get("meters") != null) {
           setHydrometer((PersistableBundle) args.get("meters"));
         }
       }
