@@ -190,9 +190,9 @@ public class MeterDetailSave extends MeterDetailSaveBase implements Misc.Callbac
 
 		// 0 turns a warning off; a stored null reads as 0.
 		setText(txtWarning1Above, arguments.getInt(DbAdapter.KEY_Warning1Above, isNewRecord ? DbAdapter.warning1AboveDefault : 0));
-		setText(txtWarning1Below, arguments.getInt(DbAdapter.KEY_Warning1Below, DbAdapter.warning1BelowDefault));
+		setText(txtWarning1Below, arguments.getInt(DbAdapter.KEY_Warning1Below, isNewRecord ? DbAdapter.warning1BelowDefault : 0));
 		setText(txtWarning2Above, arguments.getInt(DbAdapter.KEY_Warning2Above, isNewRecord ? DbAdapter.warning2AboveDefault : 0));
-		setText(txtWarning2Below, arguments.getInt(DbAdapter.KEY_Warning2Below, DbAdapter.warning2BelowDefault));
+		setText(txtWarning2Below, arguments.getInt(DbAdapter.KEY_Warning2Below, isNewRecord ? DbAdapter.warning2BelowDefault : 0));
 
 		Misc.setSelection(spinnerRemind, arguments.getInt(DbAdapter.KEY_RemindOption));
 		txtRemindHours.setText(arguments.getString(DbAdapter.KEY_RemindHours));
