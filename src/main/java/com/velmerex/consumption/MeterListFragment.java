@@ -385,6 +385,8 @@ public class MeterListFragment extends FragmentBaseList implements LoaderManager
 				} catch (Exception e) {
 					com.service.base.Message.ShowError(e, activity);
 				} finally {
+					if (data != null)
+						data.close();
 					mDbAdapter.close();
 				}
    
@@ -492,6 +494,8 @@ public class MeterListFragment extends FragmentBaseList implements LoaderManager
 				} catch (Exception e) {
 					com.service.base.Message.ShowError(e, activity);
 				} finally {
+					if (data != null)
+						data.close();
 					mDbAdapter.close();
 				}
    
