@@ -452,8 +452,11 @@ public class GeneralPreference extends PreferenceBase {
             cal.set(Calendar.HOUR_OF_DAY, 12);
             cal.set(Calendar.MINUTE, 0);
             // Equal counts as past, so an alarm is never set for the current instant.
-            if (cal.getTimeInMillis() <= Calendar.getInstance().getTimeInMillis())
+            if (cal.getTimeInMillis() <= Calendar.getInstance().getTimeInMillis()) {
                 cal.add(Calendar.MONTH, 1);
+                if (day == 0)
+                    cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+            }
 
             scheduleNotificationExcel(c, cal);
         } else
