@@ -219,6 +219,7 @@ public class ImportPreference extends ImportPreferenceBase {
 						String meterNameGroup = row.getValue(3, "");
 						if (sStrings.isEmpty(meterNameGroup)) {
 							mIdGroup = 0;
+							lastMeterNameGroup = "";
 						} else if (!lastMeterNameGroup.equals(meterNameGroup)) {
 							// The group is looked up only when its name differs from the last
 							// looked-up name. A result of 0 means it was not found.
