@@ -136,13 +136,11 @@ public class Scanner {
 							} catch (IntentSender.SendIntentException ex) {
 								Message.ShowError(ex, activity);
 							}
-							StartScanActivity(activity, key, requestCode, onlyDigits);
 							try {
 								ProgressDlg.dismiss();
 							} catch (Exception ex) {
 								Message.ShowError(ex, activity);
 							}
-							splitInstallManager.unregisterListener(this);
 							break;
 					}
 
