@@ -92,6 +92,33 @@ public class ImportPreferenceTest {
 		assertEquals("Kitchen|K1|0|7|under the sink|null|2026-0-5|123.45|new\n", table(page, "m.Name = 'Kitchen' AND m.Disabled = 0"));
 	}
 
+	/** A meter without a group between two of one group; a meter first named by a reading. */
+	@Test
+	public void groupAfterAMeterWithoutOneIsKeptAndNewMetersGetBothWarnings() throws Exception {
+		MainPreferencesBase page = Robolectric.buildActivity(MainPreferencesBase.class, new Intent("PREFS_IMPORT")).setup().get();
+		ExcelXLSX.Workbook wb = new ExcelXLSX.Workbook();
+		ExcelXLSX.Workbook.Worksheet meters = wb.addWorksheet(ImportPreference.IMPORT_METERS);
+		row(meters, 1, "Boiler", "B1", 1, "Cellar", 5, "");
+		row(meters, 2, "Tap", "T1", 0, "", 5, "");
+		row(meters, 3, "Pump", "P1", 0, "Cellar", 5, "");
+		row(wb.addWorksheet(ImportPreference.IMPORT_READINGS), 1, 20260105, 42, "Solar", 2, "");
+		pick(page, wb);
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+
+		assertEquals("Boiler|B1|1|5|null|Cellar|null|null|null\n" +
+				"Pump|P1|0|5|null|Cellar|null|null|null\n" +
+				"Tap|T1|0|5|null|null|null|null|null\n", table(page, "m.Number IS NOT NULL"));
+		DbAdapter db = new DbAdapter(page, false);
+		db.open();
+		try (Cursor c = db.rawQuery("SELECT Warning1Above, Warning2Above FROM meters WHERE Name = 'Solar'", (String[]) null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(DbAdapter.warning1AboveDefault, c.getInt(0));
+			assertEquals(DbAdapter.warning2AboveDefault, c.getInt(1));
+		} finally {
+			db.close();
+		}
+	}
+
 	/** Picks the workbook, saved to a file, as the system picker hands it back. */
 	private static void pick(MainPreferencesBase page, ExcelXLSX.Workbook wb) throws Exception {
 		File file = new File(page.getCacheDir(), "import.xlsx");
