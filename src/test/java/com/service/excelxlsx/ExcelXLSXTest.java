@@ -42,8 +42,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Issue 3: a workbook written by Workbook.saveTo opens again with Workbook.open and reads back the
- * same. Issue 10 job 1: the Excel exports write a file to the export folder, announce it and share
+ * A workbook written by Workbook.saveTo opens again with Workbook.open and reads back the same.
+ * The Excel exports write a file to the export folder, announce it and share
  * it, and the file opens again with the rows and figures exported.
  */
 @RunWith(RobolectricTestRunner.class)

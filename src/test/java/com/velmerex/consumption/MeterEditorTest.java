@@ -42,7 +42,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 
-/** The meter editor's rules (issue 6), opened from the meter list as a user does. */
+/** The meter editor's rules, opened from the meter list as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterEditorTest {
 

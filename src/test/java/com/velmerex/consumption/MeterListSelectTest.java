@@ -42,7 +42,7 @@ import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.widgets.EditTextDate;
 import com.service.excelxlsx.ExcelXLSX;
 
-/** Jobs 7-10 of the meter list: readings from a row, multi-selection, groups, share and export. */
+/** The meter list: readings from a row, multi-selection, groups, share and export. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterListSelectTest {
 

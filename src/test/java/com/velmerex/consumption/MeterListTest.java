@@ -55,7 +55,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** The meter list screen (issue 8 jobs 1-6 and 11), each job from the app's start. */
+/** The meter list screen, each task from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterListTest {
 
@@ -247,7 +247,6 @@ public class MeterListTest {
 		return context().getString(R.string.loc_home);
 	}
 
-	// Job 1
 	@Test
 	public void startShowsDatabaseDrawerGroupsAndList() {
 		MeterListActivity activity = start();
@@ -263,7 +262,6 @@ public class MeterListTest {
 				drawer.getItem(drawer.getCount() - 1).getId());
 	}
 
-	// Job 2
 	@Test
 	public void drawerFilters() {
 		LocalDate today = LocalDate.now();
@@ -317,7 +315,7 @@ public class MeterListTest {
 		assertEquals(View.GONE, caption.getVisibility());
 	}
 
-	// Job 3: a group made in the meter editor is in the spinner as soon as the list is back.
+	// A group made in the meter editor is in the spinner as soon as the list is back.
 	@Test
 	public void groupSpinnerFilters() {
 		long old = meter("Old", null, Local.Hydrometer.METER_TYPE_GAS, 0);
@@ -352,7 +350,6 @@ public class MeterListTest {
 		assertEquals(list("Boiler", home()), rows(activity));
 	}
 
-	// Job 4
 	@Test
 	public void sortAndFastScroll() {
 		long flat = groupMeters("Flat");
@@ -382,7 +379,7 @@ public class MeterListTest {
 		assertEquals(2, letter(activity, "Z"));
 	}
 
-	// Jobs 2-4: the drawer filter, the group and the sort with its direction are kept to the next start.
+	// The drawer filter, the group and the sort with its direction are kept to the next start.
 	@Test
 	public void choicesKeptToNextStart() {
 		long flat = groupMeters("Flat");
@@ -403,7 +400,6 @@ public class MeterListTest {
 		assertTrue(menu(activity).findItem(3).isChecked());
 	}
 
-	// Job 5
 	@Test
 	public void searchByNameOrNumber() {
 		meter("Kitchen", "K-77", Local.Hydrometer.METER_TYPE_WATER, 0);
@@ -423,7 +419,6 @@ public class MeterListTest {
 		assertEquals(list("Garage", home(), "Kitchen"), rows(activity));
 	}
 
-	// Job 6 and issue 6
 	@Test
 	public void addEditFavouriteDisableDeleteMeter() {
 		MeterListActivity activity = start();
@@ -478,7 +473,7 @@ public class MeterListTest {
 		}
 	}
 
-	// Issue 6: a daily reminder (every weekday) arms the alarm for the next time
+	// A daily reminder (every weekday) arms the alarm for the next time
 	@Test
 	public void dailyReminderArmsAlarm() {
 		MeterListActivity activity = start();
@@ -517,7 +512,6 @@ public class MeterListTest {
 		shadowOf(context().getPackageManager()).installPackage(info);
 	}
 
-	// Job 11: scan
 	@Test
 	public void scanSearchesTheList() throws Exception {
 		scannerDevice();
@@ -538,7 +532,7 @@ public class MeterListTest {
 		assertEquals(list("Garage"), rows(activity));
 	}
 
-	// Job 11: restore and app update, when they show
+	// Restore and app update, when they show
 	@Test
 	public void restoreAndUpdateMenus() {
 		MeterListActivity activity = start();

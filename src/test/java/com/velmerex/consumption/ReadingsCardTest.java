@@ -51,8 +51,8 @@ import java.util.Calendar;
 import java.util.concurrent.locks.LockSupport;
 
 /**
- * Issue 9, jobs 6 to 9 (the totals card and its graph, sharing as text, Excel, the meter's own
- * menu) and issue 7's chart stand-in, from the meter list onwards. The meter "Power" (electricity,
+ * The totals card and its graph (drawn by the chart stand-in), sharing as text, Excel and the
+ * meter's own menu, from the meter list onwards. The meter "Power" (electricity,
  * 0.5 a kWh) reads 80, 100 and 130 ten days apart: 100 on the last day of the month before last,
  * 130 on the 10th of last month. Last month is then 30 kWh over 10 days (3 a day, 15.00, 1.50 a
  * day); the month before had 2 a day, so the variation is +50%.
@@ -152,7 +152,7 @@ public class ReadingsCardTest {
 		throw new AssertionError("no bar at " + x);
 	}
 
-	/** Job 6 (and issue 7's chart): last month's card, its daily bars drawn, a bar opens its reading. */
+	/** Last month's card, its daily bars drawn, a bar opens its reading. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void totalsCardShowsLastMonthAndItsGraphOpensTheReading() throws Exception {
@@ -188,7 +188,7 @@ public class ReadingsCardTest {
 		assertEquals(10, reading.getIntExtra("Day", 0));
 	}
 
-	/** Job 6, by month: the year's graph has a bar per month, and a tap opens that month. */
+	/** By month: the year's graph has a bar per month, and a tap opens that month. */
 	@Test
 	public void yearGraphBarOpensItsMonth() throws Exception {
 		ConsumptionListActivity activity = openPower();
@@ -208,7 +208,7 @@ public class ReadingsCardTest {
 		assertEquals("30", text(activity.findViewById(R.id.ConsumptionCard), R.id.txtConsumption));
 	}
 
-	/** Job 7: the Detail tab, the totals card and a reading go out as text. */
+	/** The Detail tab, the totals card and a reading go out as text. */
 	@Test
 	public void detailTotalsCardAndReadingAreSharedAsText() throws Exception {
 		ConsumptionListActivity activity = openPower();
@@ -240,7 +240,7 @@ public class ReadingsCardTest {
 		assertTrue(text, text.contains("\nDaily average: 3 kwh\nPrevious average: 2 kwh\nVariation: +50.0%\n"));
 	}
 
-	/** Job 8: last month's readings exported to Excel, after the notification question. */
+	/** Last month's readings exported to Excel, after the notification question. */
 	@Test
 	public void periodReadingsAreExportedToExcel() throws Exception {
 		ConsumptionListActivity activity = openPower();
@@ -265,7 +265,7 @@ public class ReadingsCardTest {
 		assertEquals("Total", sheet.getRow(7).getValue(0, ""));
 	}
 
-	/** Job 8, group: grouped by meter, the e-mail carries one sheet per meter. */
+	/** A group, grouped by meter, the e-mail carries one sheet per meter. */
 	@Test
 	public void groupGroupedByMeterIsSentWithASheetPerMeter() throws Exception {
 		DbAdapter db = new DbAdapter(context, false);
@@ -315,7 +315,7 @@ public class ReadingsCardTest {
 		return Local.getArgumentsMeter(meter, context);
 	}
 
-	/** Job 9: favourite, edit (the favourite kept, the new tariff priced), add, delete. */
+	/** Favourite, edit (the favourite kept, the new tariff priced), add, delete. */
 	@Test
 	public void meterIsMarkedEditedAddedAndDeletedFromItsScreen() throws Exception {
 		ConsumptionListActivity activity = openPower();

@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Issue 9, jobs 1-5 and 10: the readings of a meter or a group (ConsumptionListActivity) and the
+ * The readings of a meter or a group (ConsumptionListActivity) and the
  * reading editor (ConsumptionDetailSave). Readings fall on days of the current month, so the
  * figures hold whatever the date: 100 on the 1st and 130 on the 11th give 30, 3 a day.
  */

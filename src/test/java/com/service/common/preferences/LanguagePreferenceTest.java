@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 10 job 8: the language settings export the strings to translate as a workbook and share it. */
+/** The language settings export the strings to translate as a workbook and share it. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguagePreferenceTest {
 	@Test

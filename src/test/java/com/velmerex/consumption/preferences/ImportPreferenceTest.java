@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Issue 10 job 2: Settings > Import reads meters and readings from an .xlsx made with ExcelXLSX. */
+/** Settings > Import reads meters and readings from an .xlsx made with ExcelXLSX. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportPreferenceTest {
 	@Test
