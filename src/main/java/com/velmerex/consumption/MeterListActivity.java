@@ -942,9 +942,9 @@ public class MeterListActivity extends MeterListActivityBase implements
             startActivity(intent);
             return;
         }
-        // Request code 0 refreshes the list and its groups whatever result came back, and re-checks whether the
-        // restore menu should be visible.
-        if (requestCode == 0) {
+        // The settings screen refreshes the list and its groups whatever result came back, and
+        // re-checks whether the restore menu should be visible.
+        if (requestCode == Misc.OPCOES_CONFIG) {
             RefreshOptions();
             RefreshGroups();
             setResultOk();
