@@ -37,7 +37,7 @@ public class ConsentUMP {
      * refresh the listener is still called, with false as its second argument, so the caller does
      * not stall.
      */
-    protected static void checkConsentInfo(final Activity activity, boolean tagForUnderAgeOfConsent, final Ads.OnConsentInfoCheckedListener listener) {
+    protected static void checkConsentInfo(final Activity activity, boolean alternativeBilling, final Ads.OnConsentInfoCheckedListener listener) {
         // This must run before requestConsentInfoUpdate, because a reset inside it clears the
         // stored state that the refresh then rebuilds.
         final ConsentInformation consentInformation = getConsentInformationValidated(activity);
