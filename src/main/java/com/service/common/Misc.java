@@ -4141,9 +4141,7 @@ public class Misc {
 	 */
 	public static String getStringColor(Context context, String value, @ColorInt int colorValue)
 	{
-        @SuppressWarnings("UnnecessaryLocalVariable")
-        String redHex = ColorToHex(colorValue);
-		return "<font color=\"".concat("#" + redHex.substring(3)).concat("\">").concat
+		return "<font color=\"".concat("#" + ColorToHex(colorValue).substring(3)).concat("\">").concat
 				(value).concat("</font>");
 	}
 
