@@ -33,6 +33,7 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.service.common.DateTime;
+import com.service.common.NavigationDrawerFragment;
 import com.service.common.adapters.NavigationDrawerAdapter;
 import com.service.common.preferences.SettingsTest;
 import com.service.excelxlsx.ExcelXLSX;
@@ -311,6 +312,18 @@ public class ReadingsCardTest {
 		}
 	}
 
+	private static NavigationDrawerFragment drawer(ConsumptionListActivity activity) {
+		return (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+	}
+
+	private static void fromDrawer(ConsumptionListActivity activity, String title) {
+		NavigationDrawerFragment drawer = drawer(activity);
+		for (NavigationDrawerAdapter.NavDrawerItem item : drawer.getItems())
+			if (title.equals(item.getTitle()))
+				drawer.PerformItemClicked(item.getId());
+		idle();
+	}
+
 	private Bundle stored(long meter) {
 		return Local.getArgumentsMeter(meter, context);
 	}
@@ -355,5 +368,27 @@ public class ReadingsCardTest {
 		assertTrue(activity.isFinishing());
 		assertNull(stored(garden));
 		assertEquals("Power 2", stored(power).getString("Name"));
+	}
+
+	/** A favourite added from the drawer is shown once; the meter picked next stays. */
+	@Test
+	public void addedMeterIsNotPickedAgainWhenSettingsClose() throws Exception {
+		ConsumptionListActivity activity = (ConsumptionListActivity) answerWaterUnit(SettingsTest.readingsFromShortcut());
+		String home = drawer(activity).getItemChecked().getTitle();
+		fromDrawer(activity, activity.getString(R.string.com_menu_add, ""));
+		Intent add = shadowOf(activity).getNextStartedActivity();
+		MeterDetailSave editor = Robolectric.buildActivity(MeterDetailSave.class, add).setup().get();
+		((EditText) editor.findViewById(R.id.txtName)).setText("Garden");
+		((CheckBox) editor.findViewById(R.id.chkFavorite)).setChecked(true);
+		menu(editor, R.id.com_menu_save);
+		shadowOf(activity).receiveResult(add, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		idle();
+		assertEquals("Garden", drawer(activity).getItemChecked().getTitle());
+
+		fromDrawer(activity, home);
+		fromDrawer(activity, activity.getString(R.string.com_menu_settings_2));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals(home, drawer(activity).getItemChecked().getTitle());
 	}
 }
