@@ -66,7 +66,7 @@ public class ExcelXLSXTest {
 		row.addCell(1, 1234.567).setStyle(number);
 		row.addCell(2, 42);
 		row.addCell(3, true);
-		wb.addWorksheet("Meters").addRow(3).addCell(1, "Gas");
+		wb.addWorksheet("Meters").addRow(3).addCell(1, "Gas & <Water>");
 		File file = new File(context.getCacheDir(), "roundtrip.xlsx");
 		assertTrue(wb.saveTo(context, file));
 
@@ -81,7 +81,7 @@ public class ExcelXLSXTest {
 		assertEquals(42, r.getValue(2, 0));
 		assertEquals(1, r.getValue(3, 0));
 		assertFalse(r.hasValue(4));
-		assertEquals("Gas", rb.getWorksheet(1).getRow(3).getValue(1, ""));
+		assertEquals("Gas & <Water>", rb.getWorksheet(1).getRow(3).getValue(1, ""));
 		ExcelXLSX.Workbook.CellFormat style = r.getStyleCell(0);
 		assertTrue(style.font.bold);
 		assertEquals(14, style.font.size);
