@@ -418,7 +418,7 @@ public class DateTime {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.com_calendar, null);
 
-        final DatePicker datePicker = (DatePicker) layout.findViewById(R.id.datePicker);
+        final DatePicker datePicker = layout.findViewById(R.id.datePicker);
         // No change listener is set. The chosen date reaches mDateSetListener only when OK is
         // pressed, and cancel reports nothing.
         datePicker.init(year, month, day, null);

@@ -123,7 +123,7 @@ public class FileListFragment extends Fragment {
         // The footer holds the record count and is not selectable. It is counted in
         // listView.getCount().
         listView.addFooterView(baserow, null, false);
-        gridView = (GridView) view.findViewById(R.id.gridView);
+        gridView = view.findViewById(R.id.gridView);
         gridView.setAdapter(mAdapterGrid);
         gridView.setFastScrollEnabled(true);
         gridView.setOnItemClickListener(onItemClickListener);
@@ -960,11 +960,11 @@ public class FileListFragment extends Fragment {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 convertView = inflater.inflate(layoutResourceId, parent, false);
                 h = new FileItemHolder();
-                h.imgIcon = (ImageView) convertView.findViewById(R.id.imageView);
-                h.txtNameFile = (TextView) convertView.findViewById(R.id.txtNameFile);
-                h.txtNameDir = (TextView) convertView.findViewById(android.R.id.text1);
-                h.txtLastModified = (TextView) convertView.findViewById(R.id.txtLastModified);
-                h.txtLength = (TextView) convertView.findViewById(R.id.txtLength);
+                h.imgIcon = convertView.findViewById(R.id.imageView);
+                h.txtNameFile = convertView.findViewById(R.id.txtNameFile);
+                h.txtNameDir = convertView.findViewById(android.R.id.text1);
+                h.txtLastModified = convertView.findViewById(R.id.txtLastModified);
+                h.txtLength = convertView.findViewById(R.id.txtLength);
                 convertView.setTag(h);
             } else {
                 h = (FileItemHolder) convertView.getTag();

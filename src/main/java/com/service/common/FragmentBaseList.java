@@ -490,7 +490,7 @@ public abstract class FragmentBaseList extends ListFragment implements LoaderMan
 		// never shown.
 		View footer = li.inflate(R.layout.com_row_bottom, null);
 		if (readRecordsCountEnabled)
-			txtBottom = (TextView) footer.findViewById(R.id.txtBottom);
+			txtBottom = footer.findViewById(R.id.txtBottom);
 		listView.addFooterView(footer, null, false);
 
 		// add idsChecked list view
@@ -587,7 +587,7 @@ public abstract class FragmentBaseList extends ListFragment implements LoaderMan
 	/** Call when FragmentList create View **/
 	protected void loadTxtEmpty(View view) {
 		// emptyView show on the middle of screen
-		txtEmpty = (TextView) view.findViewById(android.R.id.empty);
+		txtEmpty = view.findViewById(android.R.id.empty);
 		if (txtEmpty != null) {
 			// Precedence is explicit text, then a resource set later, then resTextEmptyList. The
 			// last value set is kept so a recreated view shows it again.
@@ -663,8 +663,8 @@ public abstract class FragmentBaseList extends ListFragment implements LoaderMan
 			LayoutInflater li = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View header = li.inflate(res, null);
-			txtHeader = (TextView) header.findViewById(R.id.txtHeader);
-			lineHeader = (View) header.findViewById(R.id.lineHeader);
+			txtHeader = header.findViewById(R.id.txtHeader);
+			lineHeader = header.findViewById(R.id.lineHeader);
 
 			addHeaderView(header);
 

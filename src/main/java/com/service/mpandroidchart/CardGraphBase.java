@@ -36,8 +36,8 @@ public class CardGraphBase extends LinearLayout
 		
 		// Attaching to this layout is what lets findViewById find the graph right after inflation.
 		LayoutInflater.from(context).inflate(layout, this, true);
-		txtLabelUnit = (VerticalTextView) findViewById(R.id.txtLabelUnit);
-		graphBase = (BarLineChartBase) findViewById(R.id.graph);
+		txtLabelUnit = findViewById(R.id.txtLabelUnit);
+		graphBase = findViewById(R.id.graph);
 
 		graphBase.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 		graphBase.getAxis(YAxis.AxisDependency.RIGHT).setDrawLabels(false);

@@ -108,30 +108,30 @@ public class ConsumptionDetailSave extends AppCompatActivity {
 		setContentView(R.layout.consumption_activity_save);
 		sStrings.addSepTextview(this, new int[] { R.id.txtDateCaption });
 
-		TxtDate = (EditTextDate) findViewById(R.id.txtDate);
-		txtReadingVolume = (EditText) findViewById(R.id.txtReadingVolume);
-        txtReadingLiter = (EditText) findViewById(R.id.txtReadingLiter);
-        txtComma = (TextView) findViewById(R.id.txtComma);
+		TxtDate = findViewById(R.id.txtDate);
+		txtReadingVolume = findViewById(R.id.txtReadingVolume);
+        txtReadingLiter = findViewById(R.id.txtReadingLiter);
+        txtComma = findViewById(R.id.txtComma);
 
-        txtReading2 = (EditText) findViewById(R.id.txtReading2);
-        txtReading3 = (EditText) findViewById(R.id.txtReading3);
+        txtReading2 = findViewById(R.id.txtReading2);
+        txtReading3 = findViewById(R.id.txtReading3);
         tableRowReading2 = findViewById(R.id.tableRowReading2);
         tableRowReading3 = findViewById(R.id.tableRowReading3);
         setButtonsScan();
 
-		TxtNotes = (EditText) findViewById(R.id.TxtNotes);
+		TxtNotes = findViewById(R.id.TxtNotes);
 
-		txtTip = (TextView) findViewById(R.id.txtTip);
+		txtTip = findViewById(R.id.txtTip);
 
-		txtReadingPrev = (TextView) findViewById(R.id.txtReadingPrev);
-		txtConsumption = (TextView) findViewById(R.id.txtConsumption);
-        txtDays = (TextView) findViewById(R.id.txtDays);
-        txtAverage = (TextView) findViewById(R.id.txtAverage);
-        txtAveragePrevious = (TextView) findViewById(R.id.txtAveragePrevious);
-		txtVariation = (TextView) findViewById(R.id.txtVariation);
-        txtReadingCaption = (TextView) findViewById(R.id.txtReadingCaption);
-        txtReadingCaption2 = (TextView) findViewById(R.id.txtReadingCaption2);
-        txtReadingCaption3 = (TextView) findViewById(R.id.txtReadingCaption3);
+		txtReadingPrev = findViewById(R.id.txtReadingPrev);
+		txtConsumption = findViewById(R.id.txtConsumption);
+        txtDays = findViewById(R.id.txtDays);
+        txtAverage = findViewById(R.id.txtAverage);
+        txtAveragePrevious = findViewById(R.id.txtAveragePrevious);
+		txtVariation = findViewById(R.id.txtVariation);
+        txtReadingCaption = findViewById(R.id.txtReadingCaption);
+        txtReadingCaption2 = findViewById(R.id.txtReadingCaption2);
+        txtReadingCaption3 = findViewById(R.id.txtReadingCaption3);
         txtReadingCaption.setText(getCaptionReading(0));
         txtReadingCaption2.setText(getCaptionReading(2));
         txtReadingCaption3.setText(getCaptionReading(3));
@@ -490,7 +490,7 @@ public class ConsumptionDetailSave extends AppCompatActivity {
         unitMeasure = hydrometer.GetUnitMeasure(ConsumptionDetailSave.this);
         digitsLiter = Local.GetDigitsLiter(unitMeasure);
         resUnitMeasure = hydrometer.GetResUnitReading(unitMeasure);
-        TextView unitMeasureTV = (TextView) findViewById(R.id.txtUnit);
+        TextView unitMeasureTV = findViewById(R.id.txtUnit);
         unitMeasureTV.setText(resUnitMeasure);
         // The separator between volume and litres is shown only for unit 0 with split input.
         if (unitMeasure == 0 && !hydrometer.useDecimalInput()) {
@@ -498,11 +498,11 @@ public class ConsumptionDetailSave extends AppCompatActivity {
         } else {
             txtComma.setText("");
         }
-        TextView txtHydrometer = (TextView) findViewById(R.id.txtHydrometer);
+        TextView txtHydrometer = findViewById(R.id.txtHydrometer);
         txtHydrometer.setText(hydrometer.getName());
         Local.setTxtMeterDrawable(this, txtHydrometer, hydrometer.getMeterType());
 
-        TextView txtHydrometerNumber = (TextView) findViewById(R.id.txtHydrometerNumber);
+        TextView txtHydrometerNumber = findViewById(R.id.txtHydrometerNumber);
         if (!sStrings.isEmpty(hydrometer.getNumber())) {
             txtHydrometerNumber.setText(hydrometer.getNumber());
             txtHydrometerNumber.setVisibility(View.VISIBLE);
@@ -512,7 +512,7 @@ public class ConsumptionDetailSave extends AppCompatActivity {
         } else {
             txtHydrometerNumber.setVisibility(View.GONE);
         }
-        ViewCaption txtTitle = (ViewCaption) findViewById(R.id.txtMeterCaption);
+        ViewCaption txtTitle = findViewById(R.id.txtMeterCaption);
         if (hydrometer.getMeterType() != 0) {
             txtTitle.setTitle(R.string.loc_meter);
         } else {
@@ -1167,9 +1167,9 @@ public class ConsumptionDetailSave extends AppCompatActivity {
 	}
     
     private void setButtonsScan() {
-        ImageButton btnScan = (ImageButton)findViewById(R.id.btnScan);
-        ImageButton btnScan2 = (ImageButton)findViewById(R.id.btnScan2);
-        ImageButton btnScan3 = (ImageButton)findViewById(R.id.btnScan3);
+        ImageButton btnScan = findViewById(R.id.btnScan);
+        ImageButton btnScan2 = findViewById(R.id.btnScan2);
+        ImageButton btnScan3 = findViewById(R.id.btnScan3);
         // On devices without a camera the scan buttons are hidden and get no listener.
         if( Local.hasHardwareCamera(this) ) {
             View.OnClickListener listenerOpenScan = new View.OnClickListener() {

@@ -290,7 +290,7 @@ public class ConsumptionListActivity extends ConsumptionListActivityBase impleme
 
 		if (this.oneMeter) {
 			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			this.fabEdit = (FloatingActionButton) findViewById(R.id.fabAction);
+			this.fabEdit = findViewById(R.id.fabAction);
 			this.fabEdit.setIcon(R.drawable.com_ic_pencil_white_24dp);
 			this.fabEdit.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -298,7 +298,7 @@ public class ConsumptionListActivity extends ConsumptionListActivityBase impleme
 					mTabsAdapter.EditRecordMeter();
 				}
 			});
-			this.fabAdd = (FloatingActionButton) findViewById(R.id.fabAdd);
+			this.fabAdd = findViewById(R.id.fabAdd);
 		} else {
 			// Only the drawer layout has this fragment. In one-meter mode it stays null, and the
 			// loader is never started.
@@ -306,7 +306,7 @@ public class ConsumptionListActivity extends ConsumptionListActivityBase impleme
 			this.lmCallbacks = this;
 			this.initLoader(LOADER_ID, this.getArgsLoader(), this.lmCallbacks);
 
-			this.fabAdd = (FloatingActionButton) findViewById(R.id.fab);
+			this.fabAdd = findViewById(R.id.fab);
 			this.fabAdd.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
@@ -1711,7 +1711,7 @@ public class ConsumptionListActivity extends ConsumptionListActivityBase impleme
 			// hydrometer as the item to check.
 			long id = this.idHydrometerDefault > 0 ? this.idHydrometerDefault : this.hydrometer.getId();
 			this.idHydrometerDefault = 0;
-			DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+			DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
 			mNavigationDrawerFragment.setUpId(R.id.navigation_drawer, mDrawerLayout, data.items, id);
 			this.hasOthers = data.hasOthers;
 			this.canScanMeter = data.canScanMeter;

@@ -134,14 +134,14 @@ public class Local {
                                         android.content.DialogInterface.OnClickListener onCancelListener) {
     View view = Misc.inflate(context, R.layout.dialog_dates);
 
-    final RadioButton chkPeriod = (RadioButton) view.findViewById(R.id.rdoPeriod);
-    final RadioButton chkInterval = (RadioButton) view.findViewById(R.id.rdoInterval);
+    final RadioButton chkPeriod = view.findViewById(R.id.rdoPeriod);
+    final RadioButton chkInterval = view.findViewById(R.id.rdoInterval);
     sStrings.addSepTextview(context, view, R.id.txtYearCaption, R.id.txtMonthCaption,
       R.id.txtDateIniCaption, R.id.txtDateEndCaption);
     // The preferences file name includes mOptionCustom, so each custom option keeps its own saved
     // year, month, dates and mode.
     final SharedPreferences settings = context.getSharedPreferences(prefsName + mOptionCustom, Context.MODE_PRIVATE);
-    final EditTextNumberUpDown txtYear = (EditTextNumberUpDown) view.findViewById(R.id.txtYear);
+    final EditTextNumberUpDown txtYear = view.findViewById(R.id.txtYear);
     // Saved values are loaded before the change listeners are attached, so restoring them does not
     // flip the radio buttons.
     txtYear.setValue(settings.getInt("Year", DateTime.Today().Year));
@@ -158,7 +158,7 @@ public class Local {
     ArrayAdapter<String> adapterMonths = new ArrayAdapter<>(context,
       R.layout.com_spinnerbox_item, months);
     adapterMonths.setDropDownViewResource(android.R.layout.simple_list_item_1);
-    final Spinner spinnerBox = (Spinner) view.findViewById(R.id.spinnerBox);
+    final Spinner spinnerBox = view.findViewById(R.id.spinnerBox);
     spinnerBox.setAdapter(adapterMonths);
     // Position 0 is the "all" entry, so the default month position is the month index plus one.
     // The position itself is what gets saved, not the month.
@@ -175,8 +175,8 @@ public class Local {
       }
     });
 
-    final EditTextDate txtDateIni = (EditTextDate) view.findViewById(R.id.txtDateIni);
-    final EditTextDate txtDateEnd = (EditTextDate) view.findViewById(R.id.txtDateEnd);
+    final EditTextDate txtDateIni = view.findViewById(R.id.txtDateIni);
+    final EditTextDate txtDateEnd = view.findViewById(R.id.txtDateEnd);
     String dateIni = settings.getString("DateIni", "");
     if (!sStrings.isEmpty(dateIni)) {
       txtDateIni.setDate(dateIni);

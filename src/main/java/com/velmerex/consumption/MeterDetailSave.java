@@ -93,28 +93,28 @@ public class MeterDetailSave extends MeterDetailSaveBase implements Misc.Callbac
 		Misc.PrepareActivity(this, R.string.loc_meter);
 		setContentView(R.layout.meter_activity_save);
 
-		txtName = (EditText) findViewById(R.id.txtName);
-		txtNumber = (EditText) findViewById(R.id.txtNumber);
-		spinnerType = (Spinner) findViewById(R.id.spinnerType);
-		spinnerGroup = (Spinner) findViewById(R.id.spinnerGroup);
-		chkFavorite = (CheckBox) findViewById(R.id.chkFavorite);
-		chkDisabled = (CheckBox) findViewById(R.id.chkDisabled);
-		txtDigitsVolume = (EditText) findViewById(R.id.txtDigitsVolume);
-		txtDigitsDecimal = (EditText) findViewById(R.id.txtDigitsDecimal);
-		txtDialExample = (TextView) findViewById(R.id.txtDialExample);
-		spinnerRates = (Spinner) findViewById(R.id.spinnerRates);
-		txtRate1 = (EditText) findViewById(R.id.txtRate1);
-		txtRate2 = (EditText) findViewById(R.id.txtRate2);
-		txtRate3 = (EditText) findViewById(R.id.txtRate3);
-		txtRateFixed = (EditText) findViewById(R.id.txtRateFixed);
-		txtWarning1Above = (EditText) findViewById(R.id.txtWarning1Above);
-		txtWarning1Below = (EditText) findViewById(R.id.txtWarning1Below);
-		txtWarning2Above = (EditText) findViewById(R.id.txtWarning2Above);
-		txtWarning2Below = (EditText) findViewById(R.id.txtWarning2Below);
-		spinnerRemind = (Spinner) findViewById(R.id.spinnerRemind);
-		txtRemindHours = (EditTextHour) findViewById(R.id.txtRemindHours);
-		txtRemindMonthDay = (TextView) findViewById(R.id.txtRemindMonthDay);
-		TxtNotes = (EditText) findViewById(R.id.TxtNotes);
+		txtName = findViewById(R.id.txtName);
+		txtNumber = findViewById(R.id.txtNumber);
+		spinnerType = findViewById(R.id.spinnerType);
+		spinnerGroup = findViewById(R.id.spinnerGroup);
+		chkFavorite = findViewById(R.id.chkFavorite);
+		chkDisabled = findViewById(R.id.chkDisabled);
+		txtDigitsVolume = findViewById(R.id.txtDigitsVolume);
+		txtDigitsDecimal = findViewById(R.id.txtDigitsDecimal);
+		txtDialExample = findViewById(R.id.txtDialExample);
+		spinnerRates = findViewById(R.id.spinnerRates);
+		txtRate1 = findViewById(R.id.txtRate1);
+		txtRate2 = findViewById(R.id.txtRate2);
+		txtRate3 = findViewById(R.id.txtRate3);
+		txtRateFixed = findViewById(R.id.txtRateFixed);
+		txtWarning1Above = findViewById(R.id.txtWarning1Above);
+		txtWarning1Below = findViewById(R.id.txtWarning1Below);
+		txtWarning2Above = findViewById(R.id.txtWarning2Above);
+		txtWarning2Below = findViewById(R.id.txtWarning2Below);
+		spinnerRemind = findViewById(R.id.spinnerRemind);
+		txtRemindHours = findViewById(R.id.txtRemindHours);
+		txtRemindMonthDay = findViewById(R.id.txtRemindMonthDay);
+		TxtNotes = findViewById(R.id.TxtNotes);
 
 		// The positions are the stored values: meter type, rates - 1 and remind option.
 		spinnerType.setAdapter(getAdapter(R.string.loc_meterType_water, R.string.loc_meterType_gas,

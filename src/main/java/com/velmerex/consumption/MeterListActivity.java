@@ -148,7 +148,7 @@ public class MeterListActivity extends MeterListActivityBase implements
             else {
                 Misc.ShowNews(this, savedInstanceState, true);
                 // preparar para aparecer depois
-                viewBottom = (FrameLayout) findViewById(R.id.viewBotton);
+                viewBottom = findViewById(R.id.viewBotton);
 
                 commonLocal = new CommonLocal();
                 commonLocal.AddBannerCheck(this, viewBottom);
@@ -183,7 +183,7 @@ public class MeterListActivity extends MeterListActivityBase implements
                 actionBarAdapter.GetLastNavigation(0),
                 IdItem, ForMultiSelection, ForSelection);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         // In multi-selection mode the button confirms the selection. It either opens the share
         // menus or returns the checked ids with IdParent to the caller.
         if (ForMultiSelection) {
@@ -1208,7 +1208,7 @@ public class MeterListActivity extends MeterListActivityBase implements
                 .findFragmentById(R.id.navigation_drawer);
         // viewBottom is only set on a non-hydro MAIN launch. Otherwise the drawer gets null.
         mNavigationDrawerFragment.viewBottom = viewBottom;
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
         mNavigationDrawerFragment.setUpId(R.id.navigation_drawer, mDrawerLayout, data,
                 IdItem);
         setDrawerItemTitle(getDrawnerItem());

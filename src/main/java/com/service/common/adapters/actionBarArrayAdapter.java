@@ -139,8 +139,8 @@ public class actionBarArrayAdapter extends ArrayAdapter {
         if (convertView == null) {
             convertView = InflateActionbarButton(getContext());
             holder = new actionbarViewHolder();
-            holder.txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
-            holder.txtSubTitle = (TextView) convertView.findViewById(R.id.txtSubTitle);
+            holder.txtTitle = convertView.findViewById(R.id.txtTitle);
+            holder.txtSubTitle = convertView.findViewById(R.id.txtSubTitle);
             convertView.setTag(holder);
         } else {
             holder = (actionbarViewHolder) convertView.getTag();

@@ -531,8 +531,8 @@ public class MyDrive {
             @Override
             public View getView(int position, View convertView,  @NonNull ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView text1 = (TextView) v.findViewById(android.R.id.text1);
-                TextView text2 = (TextView) v.findViewById(android.R.id.text2);
+                TextView text1 = v.findViewById(android.R.id.text1);
+                TextView text2 = v.findViewById(android.R.id.text2);
                 File file=files.get(position);
                 text1.setText(file.getDescription());
                 text2.setText(new StringBuilder(getModifiedDate(file.getModifiedTime(), true)).append("   (").append(IOFiles.humanReadableByteCount(file.getSize(), true)).append(")"));

@@ -158,7 +158,7 @@ public class AuthenticationActivity
         
         layoutKeyboard = findViewById(R.id.LayoutKeyboard);
 
-        ImageButton btnDelete = (ImageButton)findViewById(R.id.btnDelete);
+        ImageButton btnDelete = findViewById(R.id.btnDelete);
         btnDelete.setImageDrawable(Misc.GetIcon(this, R.drawable.com_ic_backspace_outline_white_32dp, R.color.com_Button_TextColor_normal));        
         
         btnDelete.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class AuthenticationActivity
             }
         });
         
-        ImageButton btnExit = (ImageButton)findViewById(R.id.btnExit);
+        ImageButton btnExit = findViewById(R.id.btnExit);
         btnExit.setImageDrawable(Misc.GetIcon(this, R.drawable.com_ic_arrow_left_white_32dp, R.color.com_Button_TextColor_normal));
 
         btnExit.setOnClickListener(new View.OnClickListener() {
@@ -200,8 +200,8 @@ public class AuthenticationActivity
             }
         });
         
-        ImageView imgFingerprint = (ImageView) findViewById(R.id.ImgFingerprint);
-        TextView txtFingerprintStatus = (TextView) findViewById(R.id.TxtFingerprintStatus);
+        ImageView imgFingerprint = findViewById(R.id.ImgFingerprint);
+        TextView txtFingerprintStatus = findViewById(R.id.TxtFingerprintStatus);
         
         // FingerprintManager exists only from API 23, and fingerprint is offered only for
         // Authenticate and ConfirmOperation.
@@ -225,7 +225,7 @@ public class AuthenticationActivity
         {
         	// txtInsertPin is assigned only here. The Confirm operations are reached only from
         	// these two, so it is set wherever IncorrectPin or ValidatePin use it.
-        	txtInsertPin = (TextView)findViewById(R.id.txtInsertPin);
+        	txtInsertPin = findViewById(R.id.txtInsertPin);
     		txtInsertPin.setText(R.string.com_security_pin_new);
         	
         }

@@ -54,8 +54,8 @@ public class EditTextAutoComplete	extends RelativeLayout
 
 		LayoutInflater.from(context).inflate(R.layout.com_autocompletetextview_search, this, true);
 
-		TxtAutoComplete = (AutoCompleteTextView) findViewById(R.id.txtAutoComplete);
-		BtnSearch = (ImageButton) findViewById(R.id.BtnSearch);
+		TxtAutoComplete = findViewById(R.id.txtAutoComplete);
+		BtnSearch = findViewById(R.id.BtnSearch);
 		// A threshold of 1 shows suggestions from the first typed character.
 		TxtAutoComplete.setThreshold(1);
 		TxtAutoComplete.setOnFocusChangeListener(new OnFocusChangeListener()

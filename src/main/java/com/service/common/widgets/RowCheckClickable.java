@@ -27,7 +27,7 @@ public class RowCheckClickable extends ListItemClickable
         // layout has no such view, the lookup repeats on every call.
         if(imageCheck == null)
         {
-            imageCheck = (ImageView) findViewById(R.id.com_ImageCheck);
+            imageCheck = findViewById(R.id.com_ImageCheck);
             if(imageCheck != null)
                 imageCheck.setVisibility(state ? View.VISIBLE : View.GONE);
         }

@@ -22,7 +22,7 @@ public class ViewCaption extends RelativeLayout
 		super(context, attrs, defStyle);
 		
 		LayoutInflater.from (context).inflate(R.layout.com_view_caption, this, true);
-		TxtCaption = (TextView) findViewById(R.id.txtCaption);
+		TxtCaption = findViewById(R.id.txtCaption);
 
 		if(attrs!=null)
 		{
