@@ -50,9 +50,8 @@ public class ImageLoader {
   private final Map<ImageView, String> imageViews = Collections
       .synchronizedMap(new WeakHashMap<>());
 
-  private static final ExecutorService SHARED_EXECUTOR = Executors.newFixedThreadPool(5);
-
-  private final ExecutorService executorService;
+  // One pool for every loader, so loaders made and dropped by screens add no threads.
+  private static final ExecutorService executorService = Executors.newFixedThreadPool(5);
   /**
    * A Handler built with no arguments binds to the constructing thread's looper. BitmapDisplayer
    * touches views through it, so the loader must be created on the main thread.
@@ -71,7 +70,6 @@ public class ImageLoader {
 
   public ImageLoader (Context context) {
     this.context = context;
-    executorService = SHARED_EXECUTOR;
   }
 
   // public : load helper
