@@ -1554,24 +1554,6 @@ public class ExcelXLSX {
             }
         }
 
-        private void readColorsMruColor(final XmlPullParser parser, final String key) throws XmlPullParserException, IOException {
-            parser.require(XmlPullParser.START_TAG, ns, key);
-
-            while (parser.next() != XmlPullParser.END_TAG) {
-                if (parser.getEventType() != XmlPullParser.START_TAG) {
-                    continue;
-                }
-
-                final String name = parser.getName();
-
-                if (name.equals("color")) {
-                    colors.add(readColor(parser, name));
-                } else {
-                    skip(parser);
-                }
-            }
-        }
-
         private void readTableStyles(final XmlPullParser parser, final String key) throws XmlPullParserException, IOException {
             parser.require(XmlPullParser.START_TAG, ns, key);
 
