@@ -286,13 +286,7 @@ public class ReadingsCardTest {
 		db.close();
 		// The launcher shortcut of the first meter opens the readings screen with its drawer.
 		ConsumptionListActivity activity = (ConsumptionListActivity) answerWaterUnit(SettingsTest.readingsFromShortcut());
-		ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-		for (int i = 0; i < drawer.getCount(); i++) {
-			NavigationDrawerAdapter.NavDrawerItem item = (NavigationDrawerAdapter.NavDrawerItem) drawer.getItemAtPosition(i);
-			if ("Flat".equals(item.getTitle()))
-				drawer.performItemClick(null, i, item.getId());
-		}
-		idle();
+		fromDrawer(activity, "Flat");
 		page(activity, 0);
 		menu(activity, R.id.menu_groupby);
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
