@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -4439,7 +4440,8 @@ public class ExcelXLSX {
             /**
              * Children are written in the order the SpreadsheetML worksheet schema requires:
              * sheetViews, sheetFormatPr, cols, sheetData, mergeCells, hyperlinks, printOptions,
-             * pageMargins, pageSetup, drawing. Reordering them makes the file invalid.
+             * pageMargins, pageSetup, drawing, with each kept element in its place among them.
+             * Reordering them makes the file invalid.
              */
             public void writeXml(Xml sw) {
                 sw.beginTag("worksheet").increaseSpaces()
@@ -4448,11 +4450,7 @@ public class ExcelXLSX {
                         .endTag()
                         .decreaseSpaces();
 
-                if (elements != null) {
-                    for (Xml.Element e : elements)
-                        e.writeXml(sw);
-                }
-
+                writeElements(sw, "sheetPr", "sheetViews");
                 sheetViews.writeXml(sw);
                 sheetFormatPr.writeXml(sw);
 
@@ -4472,6 +4470,7 @@ public class ExcelXLSX {
                 }
                 sw.closeTag();
 
+                writeElements(sw, "sheetCalcPr", "mergeCells");
                 if (mergeCells != null && mergeCells.size() > 0) {
                     // count must equal the number of mergeCell children written below.
                     sw.beginTag("mergeCells").addProperty("count", mergeCells.size()).endTag();
@@ -4481,6 +4480,7 @@ public class ExcelXLSX {
                     sw.closeTag();
                 }
 
+                writeElements(sw, "phoneticPr", "hyperlinks");
                 if (hyperlinks != null && hyperlinks.size() > 0) {
                     sw.openTag("hyperlinks");
                     for (Hyperlink hyperlink : hyperlinks) {
@@ -4499,13 +4499,40 @@ public class ExcelXLSX {
                     pageSetup.writeXml(sw);
                 }
 
+                writeElements(sw, "headerFooter", "drawing");
                 if (drawingRelId != null) {
                     // Points to the worksheet relation that targets the drawing part.
                     sw.addProperty("drawing", "r:id", drawingRelId);
                 }
+                writeElements(sw, "legacyDrawing", null);
 
                 sw.closeTag();
             }
+
+            /**
+             * Writes the kept elements whose place in SCHEMA_ORDER is from the first name up to,
+             * not including, the second (null: to the end), in the order they were read. A name
+             * the list lacks is written last.
+             */
+            private void writeElements(Xml sw, String from, String to) {
+                if (elements == null)
+                    return;
+                for (Xml.Element e : elements) {
+                    int place = SCHEMA_ORDER.indexOf(e.name);
+                    if (place < 0)
+                        place = SCHEMA_ORDER.size();
+                    if (place >= SCHEMA_ORDER.indexOf(from) && (to == null || place < SCHEMA_ORDER.indexOf(to)))
+                        e.writeXml(sw);
+                }
+            }
+
+            private static final List<String> SCHEMA_ORDER = Arrays.asList("sheetPr", "dimension", "sheetViews",
+                    "sheetFormatPr", "cols", "sheetData", "sheetCalcPr", "sheetProtection", "protectedRanges",
+                    "scenarios", "autoFilter", "sortState", "dataConsolidate", "customSheetViews", "mergeCells",
+                    "phoneticPr", "conditionalFormatting", "dataValidations", "hyperlinks", "printOptions",
+                    "pageMargins", "pageSetup", "headerFooter", "rowBreaks", "colBreaks", "customProperties",
+                    "cellWatches", "ignoredErrors", "smartTags", "drawing", "legacyDrawing", "legacyDrawingHF",
+                    "drawingHF", "picture", "oleObjects", "controls", "webPublishItems", "tableParts", "extLst");
 
             public Worksheet copy() {
                 Worksheet worksheet = new Worksheet(workbook);

@@ -37,9 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * A workbook written by Workbook.saveTo opens again with Workbook.open and reads back the same.
@@ -97,6 +99,26 @@ public class ExcelXLSXTest {
 			assertArrayEquals(name, first.get(name), second.get(name));
 		String styles = new String(second.get("xl/styles.xml"), "UTF-8");
 		assertTrue(styles, styles.contains("FFFF0000") && styles.contains("formatCode=\"0.000\""));
+
+		// Elements the reader keeps whole are written again in their place in the sheet's schema.
+		String sheet = new String(first.get("xl/worksheets/sheet1.xml"), "UTF-8")
+				.replace("<sheetViews", "<dimension ref=\"A1:D1\"/><sheetViews")
+				.replace("</sheetData>", "</sheetData><conditionalFormatting sqref=\"B1\"><cfRule type=\"cellIs\" priority=\"1\" operator=\"greaterThan\"><formula>0</formula></cfRule></conditionalFormatting>")
+				.replace("</worksheet>", "<headerFooter><oddHeader>Readings</oddHeader></headerFooter></worksheet>");
+		first.put("xl/worksheets/sheet1.xml", sheet.getBytes("UTF-8"));
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			for (String name : first.keySet()) {
+				zip.putNextEntry(new ZipEntry(name));
+				zip.write(first.get(name));
+			}
+		}
+		ExcelXLSX.Workbook kept = new ExcelXLSX.Workbook();
+		assertTrue(kept.open(file) && kept.saveTo(context, again));
+		sheet = new String(parts(again).get("xl/worksheets/sheet1.xml"), "UTF-8");
+		int[] at = new int[]{sheet.indexOf("<dimension"), sheet.indexOf("<sheetViews"), sheet.indexOf("</sheetData>"),
+				sheet.indexOf("<conditionalFormatting"), sheet.indexOf("<pageMargins"), sheet.indexOf("<headerFooter")};
+		for (int i = 1; i < at.length; i++)
+			assertTrue(sheet, at[i - 1] >= 0 && at[i - 1] < at[i]);
 	}
 
 	@Test
